@@ -1,0 +1,14 @@
+package fr.cyviria.androidv4
+
+import android.location.Location
+
+private class ThenByTimeDescendingComparator(private val previous: Comparator<Location>) : Comparator<Location> {
+    override fun compare(first: Location, second: Location): Int {
+        val byPrevious = previous.compare(first, second)
+        if (byPrevious != 0) return byPrevious
+        val firstTime = first.time
+        val secondTime = second.time
+        // On ties, arguments are swapped so the newer fix sorts first.
+        return secondTime.compareTo(firstTime)
+    }
+}

@@ -1,0 +1,11 @@
+package fr.cyviria.androidv4.api
+
+// ═══════════════════════════ DTOs ═══════════════════════════
+
+data class FollowerDto(
+    val utilisateur_id: Int,
+    val nom_complet: String?,
+    val email: String?,
+    val telephone: String?,
+    val commune_nom: String?
+)
