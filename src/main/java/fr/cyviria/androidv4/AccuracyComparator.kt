@@ -2,7 +2,7 @@ package fr.cyviria.androidv4
 
 import android.location.Location
 
-private class AccuracyComparator : Comparator<Location> {
+internal class AccuracyComparator : Comparator<Location> {
     override fun compare(first: Location, second: Location): Int {
         // A location without accuracy counts as least accurate, so it sorts last.
         val firstAccuracy = if (!first.hasAccuracy()) Float.MAX_VALUE else first.accuracy

@@ -6,7 +6,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-private class ApiReadAttemptCallback(
+internal class ApiReadAttemptCallback(
     private val activity: MainActivity,
     private val onResponseHandler: (Response<Any?>) -> Unit,
     private val remainingRetries: Int,

@@ -1,6 +1,6 @@
 package fr.cyviria.androidv4
 
-private class ApplyCreateDefaultsAction(private val activity: MainActivity) : () -> Unit {
+internal class ApplyCreateDefaultsAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         activity.applyPreferredCreateCoordinates()
         // The snapshot follows the coordinate step, so the baseline already holds them.

@@ -9,6 +9,6 @@ import retrofit2.Call
 /**
  * Retrofit calls run only once, so each invoke builds a fresh one.
  */
-private class CommuneInfosRequest(private val communeId: Int) : () -> Call<ApiEnvelope<CommuneInfosData>> {
+internal class CommuneInfosRequest(private val communeId: Int) : () -> Call<ApiEnvelope<CommuneInfosData>> {
     override fun invoke(): Call<ApiEnvelope<CommuneInfosData>> = ApiClient.service.communeInfos(communeId)
 }

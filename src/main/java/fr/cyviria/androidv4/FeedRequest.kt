@@ -6,7 +6,7 @@ import fr.cyviria.androidv4.api.FeedData
 
 import retrofit2.Call
 
-private class FeedRequest(
+internal class FeedRequest(
     private val query: String?,
     private val activity: MainActivity
 ) : () -> Call<ApiEnvelope<FeedData>> {

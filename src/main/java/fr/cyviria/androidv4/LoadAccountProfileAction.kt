@@ -3,7 +3,7 @@ package fr.cyviria.androidv4
 /**
  * Defers loadAccountProfile so it can be passed as a plain function.
  */
-private class LoadAccountProfileAction(private val activity: MainActivity) : () -> Unit {
+internal class LoadAccountProfileAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         activity.loadAccountProfile()
     }

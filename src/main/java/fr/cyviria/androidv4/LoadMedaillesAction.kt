@@ -3,7 +3,7 @@ package fr.cyviria.androidv4
 /**
  * Defers loadMedailles so it can be passed as a plain function.
  */
-private class LoadMedaillesAction(private val activity: MainActivity) : () -> Unit {
+internal class LoadMedaillesAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         activity.loadMedailles()
     }

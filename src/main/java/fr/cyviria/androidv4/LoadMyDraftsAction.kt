@@ -3,7 +3,7 @@ package fr.cyviria.androidv4
 /**
  * Defers loadMyDrafts so it can be passed as a plain function.
  */
-private class LoadMyDraftsAction(private val activity: MainActivity) : () -> Unit {
+internal class LoadMyDraftsAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         activity.loadMyDrafts()
     }

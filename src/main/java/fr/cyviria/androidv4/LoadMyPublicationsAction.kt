@@ -3,7 +3,7 @@ package fr.cyviria.androidv4
 /**
  * Defers loadMyPublications so it can be passed as a plain function.
  */
-private class LoadMyPublicationsAction(private val activity: MainActivity) : () -> Unit {
+internal class LoadMyPublicationsAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         activity.loadMyPublications()
     }

@@ -3,7 +3,7 @@ package fr.cyviria.androidv4
 /**
  * Defers loadWallet so it can be passed as a plain function.
  */
-private class LoadWalletAction(private val activity: MainActivity) : () -> Unit {
+internal class LoadWalletAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         activity.loadWallet()
     }

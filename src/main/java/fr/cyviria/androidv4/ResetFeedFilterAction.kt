@@ -1,6 +1,6 @@
 package fr.cyviria.androidv4
 
-private class ResetFeedFilterAction(private val activity: MainActivity) : () -> Unit {
+internal class ResetFeedFilterAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         // Zero clears the author filter: FeedRequest only sends ids above zero.
         activity.feedAuthorFilterId = 0

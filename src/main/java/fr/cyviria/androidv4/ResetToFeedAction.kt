@@ -1,6 +1,6 @@
 package fr.cyviria.androidv4
 
-private class ResetToFeedAction(private val activity: MainActivity) : () -> Unit {
+internal class ResetToFeedAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         // The form is cleared before the switch, then the feed is reloaded.
         activity.resetCreateForm()

@@ -2,7 +2,7 @@ package fr.cyviria.androidv4
 
 import android.location.Location
 
-private class ThenByTimeDescendingComparator(private val previous: Comparator<Location>) : Comparator<Location> {
+internal class ThenByTimeDescendingComparator(private val previous: Comparator<Location>) : Comparator<Location> {
     override fun compare(first: Location, second: Location): Int {
         val byPrevious = previous.compare(first, second)
         if (byPrevious != 0) return byPrevious

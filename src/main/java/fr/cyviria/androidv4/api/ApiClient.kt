@@ -2,6 +2,8 @@ package fr.cyviria.androidv4.api
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.os.Handler
+import android.os.Looper
 import okhttp3.Cookie
 import okhttp3.CookieJar
 import okhttp3.HttpUrl
@@ -12,7 +14,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 import java.util.concurrent.TimeUnit
 
 object ApiClient {
-    private const val BASE_URL = "https://civic-portal.example/api/"
+    // The system property cyviria.api.url points the app at another server, such as the stub.
+    private val BASE_URL = System.getProperty("cyviria.api.url", "https://civic-portal.example/api/")
     private const val PREFS_NAME = "cyviria_api_session"
     private const val PREFS_AUTH_TOKEN = "auth_token"
     private const val PREFS_HOSTS = "cookie_hosts"
@@ -68,6 +71,8 @@ object ApiClient {
         Retrofit.Builder()
             .baseUrl(BASE_URL)
             .client(okHttpClient)
+            // Callbacks run on the main thread, as Retrofit does by itself on a device.
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(ApiService::class.java)

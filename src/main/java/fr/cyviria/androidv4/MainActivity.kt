@@ -1,0 +1,431 @@
+package fr.cyviria.androidv4
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.net.Uri
+import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.Spinner
+import android.widget.TextView
+import android.widget.Toast
+import android.widget.Toolbar
+import com.google.gson.JsonParser
+import fr.cyviria.androidv4.api.AccountProfileDto
+import fr.cyviria.androidv4.api.ApiClient
+import fr.cyviria.androidv4.api.ApiEnvelope
+import fr.cyviria.androidv4.api.CommentDto
+import fr.cyviria.androidv4.api.CommuneDto
+import fr.cyviria.androidv4.api.MyCommunesData
+import fr.cyviria.androidv4.api.SessionData
+import fr.cyviria.androidv4.api.UserDto
+import kotlin.jvm.internal.Ref
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import java.io.InterruptedIOException
+import java.net.ConnectException
+import java.net.SocketException
+import java.net.UnknownHostException
+import java.util.Locale
+
+class MainActivity : Activity() {
+
+    enum class Screen { FEED, CREATE, MAP, COMMUNES, MY_PUBLICATIONS, MY_DRAFTS, FRIENDS, MEDAILLES, LIKEPLUSPLUS, WALLET, ACCOUNT, CONTACT, HELP }
+
+    lateinit var emailInput: EditText
+    lateinit var passwordInput: EditText
+    lateinit var createLatitudeInput: EditText
+    lateinit var createLongitudeInput: EditText
+    private lateinit var statusText: TextView
+    private lateinit var progressBar: ProgressBar
+    private lateinit var screenViews: Map<Screen, View>
+
+    /** The signed-in user, from login or the session check. */
+    var currentUser: UserDto? = null
+    /** The active commune of the signed-in user, from my_communes.php; null when there is none. */
+    var activeCommune: CommuneDto? = null
+    var currentScreen = Screen.FEED
+    private var createFormBaseline = ""
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        ApiClient.initialize(this)
+        setContentView(R.layout.activity_main)
+        setActionBar(findViewById<Toolbar>(R.id.toolbar))
+        title = getString(R.string.app_name)
+        emailInput = findViewById(R.id.email_input)
+        passwordInput = findViewById(R.id.password_input)
+        createLatitudeInput = findViewById(R.id.create_latitude_input)
+        createLongitudeInput = findViewById(R.id.create_longitude_input)
+        statusText = findViewById(R.id.status_text)
+        progressBar = findViewById(R.id.progress_bar)
+        screenViews = mapOf(
+            Screen.FEED to R.id.feed_screen, Screen.CREATE to R.id.create_screen, Screen.MAP to R.id.map_screen,
+            Screen.COMMUNES to R.id.communes_screen, Screen.MY_PUBLICATIONS to R.id.my_publications_screen,
+            Screen.MY_DRAFTS to R.id.my_drafts_screen, Screen.FRIENDS to R.id.friends_screen,
+            Screen.MEDAILLES to R.id.medailles_screen, Screen.LIKEPLUSPLUS to R.id.likeplusplus_screen,
+            Screen.WALLET to R.id.wallet_screen, Screen.ACCOUNT to R.id.account_screen,
+            Screen.CONTACT to R.id.contact_screen, Screen.HELP to R.id.help_screen
+        ).mapValues { findViewById<View>(it.value) }
+        mapOf(
+            Screen.FEED to listOf(R.id.nav_feed, R.id.fixed_nav_feed),
+            Screen.CREATE to listOf(R.id.nav_create, R.id.fixed_nav_create),
+            Screen.MAP to listOf(R.id.nav_map, R.id.fixed_nav_map),
+            Screen.COMMUNES to listOf(R.id.nav_communes, R.id.fixed_nav_communes),
+            Screen.MY_PUBLICATIONS to listOf(R.id.nav_my_publications, R.id.fixed_nav_my_publications),
+            Screen.MY_DRAFTS to listOf(R.id.fixed_nav_my_drafts),
+            Screen.FRIENDS to listOf(R.id.nav_friends, R.id.fixed_nav_friends),
+            Screen.MEDAILLES to listOf(R.id.nav_medailles, R.id.fixed_nav_medailles),
+            Screen.LIKEPLUSPLUS to listOf(R.id.nav_likeplusplus, R.id.fixed_nav_likeplusplus),
+            Screen.WALLET to listOf(R.id.fixed_nav_wallet),
+            Screen.ACCOUNT to listOf(R.id.nav_account, R.id.fixed_nav_account),
+            Screen.CONTACT to listOf(R.id.nav_contact, R.id.fixed_nav_contact),
+            Screen.HELP to listOf(R.id.nav_help, R.id.fixed_nav_help)
+        ).forEach { (screen, ids) -> ids.forEach { id -> onClick(id) { openScreen(screen) } } }
+        onClick(R.id.login_button) { login() }
+        onClick(R.id.logout_button) { logout() }
+        setupSignup()
+        setupFeed()
+        setupCreate()
+        setupCommunes()
+        setupAccount()
+        setupMyPublications()
+        checkSession()
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.main_menu, menu)
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            R.id.menu_contact -> openScreen(Screen.CONTACT)
+            R.id.menu_mon_compte -> openScreen(Screen.ACCOUNT)
+            else -> return super.onOptionsItemSelected(item)
+        }
+        return true
+    }
+
+    fun onClick(id: Int, action: () -> Unit) = findViewById<View>(id).setOnClickListener { action() }
+
+    fun text(id: Int) = findViewById<TextView>(id).text.toString().trim()
+
+    fun showBusy(busy: Boolean) {
+        progressBar.visibility = if (busy) View.VISIBLE else View.GONE
+    }
+
+    fun setStatusMessage(message: String) {
+        statusText.text = message
+    }
+
+    fun toast(message: String) = Toast.makeText(this, message, Toast.LENGTH_LONG).show()
+
+    // ---- Errors and reads ----
+
+    fun networkErrorMessage(t: Throwable, fallback: String): String =
+        t.localizedMessage?.takeIf { it.isNotBlank() }?.let { "$fallback ($it)" } ?: fallback
+
+    /** The envelope's message from the body or, on an HTTP error, from the error body. */
+    fun apiErrorMessage(response: Response<*>, fallback: String): String =
+        (response.body() as? ApiEnvelope<*>)?.message ?: runCatching {
+            JsonParser.parseString(response.errorBody()?.string().orEmpty()).asJsonObject.get("message").asString
+        }.getOrNull() ?: fallback
+
+    fun isTransientNetworkError(t: Throwable) =
+        t is InterruptedIOException || t is ConnectException || t is UnknownHostException || t is SocketException
+
+    fun isAuthExpiredResponse(response: Response<*>) = response.code() == 401
+
+    fun handleAuthExpired(message: String?) {
+        ApiClient.clearSession()
+        currentUser = null
+        showLoginState(message ?: getString(R.string.message_login_required))
+    }
+
+    /** Runs a read through ApiReadAttemptCallback: retried on transient failures, 401 drops to login. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T> enqueueApiReadRunAttempt(
+        requestFactory: () -> Call<T>,
+        activity: MainActivity,
+        onResponseHandler: (Response<T>) -> Unit,
+        onFailureHandler: (Throwable) -> Unit,
+        remainingRetries: Int = 2
+    ) {
+        requestFactory().enqueue(
+            ApiReadAttemptCallback(
+                activity,
+                onResponseHandler as (Response<Any?>) -> Unit,
+                remainingRetries,
+                onFailureHandler,
+                requestFactory as () -> Call<Any?>
+            ) as Callback<T>
+        )
+    }
+
+    /** A read whose envelope is handled by onData; a failed read shows failText or the network message. */
+    fun <T> readApi(request: () -> Call<ApiEnvelope<T>>, failText: Int, onData: (T?) -> Unit) {
+        showBusy(true)
+        enqueueApiReadRunAttempt(request, this, { response ->
+            showBusy(false)
+            val body = response.body()
+            if (response.isSuccessful && body?.ok == true) onData(body.data)
+            else setStatusMessage(apiErrorMessage(response, getString(failText)))
+        }, { t ->
+            showBusy(false)
+            setStatusMessage(networkErrorMessage(t, getString(R.string.message_network_error)))
+        })
+    }
+
+    /** Enqueues a write; onDone gets the envelope of a successful answer, else the message is shown. */
+    fun <T> send(call: Call<ApiEnvelope<T>>, failText: Int, onDone: (ApiEnvelope<T>) -> Unit) {
+        showBusy(true)
+        call.enqueue(object : Callback<ApiEnvelope<T>> {
+            override fun onResponse(call: Call<ApiEnvelope<T>>, response: Response<ApiEnvelope<T>>) {
+                showBusy(false)
+                val body = response.body()
+                if (isAuthExpiredResponse(response)) handleAuthExpired(null)
+                else if (response.isSuccessful && body?.ok == true) onDone(body)
+                else setStatusMessage(apiErrorMessage(response, getString(failText)))
+            }
+
+            override fun onFailure(call: Call<ApiEnvelope<T>>, t: Throwable) {
+                showBusy(false)
+                setStatusMessage(networkErrorMessage(t, getString(R.string.message_network_error)))
+            }
+        })
+    }
+
+    // ---- Session, login, logout ----
+
+    private fun checkSession() {
+        showBusy(true)
+        setStatusMessage(getString(R.string.message_session_check))
+        enqueueApiReadRunAttempt({ ApiClient.service.session() }, this, { response: Response<ApiEnvelope<SessionData>> ->
+            showBusy(false)
+            val user = response.body()?.data?.user
+            if (response.body()?.data?.connected == true && user != null) showAppState(user)
+            else showLoginState(getString(R.string.message_login_prompt))
+        }, { t ->
+            showBusy(false)
+            showLoginState(networkErrorMessage(t, getString(R.string.message_network_error)))
+        })
+    }
+
+    private fun login() {
+        val email = emailInput.text.toString().trim()
+        val password = passwordInput.text.toString()
+        if (email.isEmpty() || password.isEmpty()) {
+            setStatusMessage(getString(R.string.message_login_fields_required))
+            return
+        }
+        setStatusMessage(getString(R.string.message_login_in_progress))
+        send(ApiClient.service.login(email, password), R.string.message_login_failed) { body ->
+            val user = body.data.user
+            if (user == null) {
+                setStatusMessage(body.message ?: getString(R.string.message_login_failed))
+            } else {
+                ApiClient.saveAuthToken(user.auth_token)
+                passwordInput.setText("")
+                showAppState(user)
+            }
+        }
+    }
+
+    private fun logout() {
+        setStatusMessage(getString(R.string.message_logout_in_progress))
+        showBusy(true)
+        // The local session ends whatever the server answers.
+        val done = { _: Any? ->
+            showBusy(false)
+            ApiClient.clearSession()
+            currentUser = null
+            activeCommune = null
+            showLoginState(getString(R.string.message_logout_done))
+        }
+        ApiClient.service.logout().enqueue(object : Callback<ApiEnvelope<Map<String, String>>> {
+            override fun onResponse(call: Call<ApiEnvelope<Map<String, String>>>, response: Response<ApiEnvelope<Map<String, String>>>) = done(response)
+            override fun onFailure(call: Call<ApiEnvelope<Map<String, String>>>, t: Throwable) = done(t)
+        })
+    }
+
+    fun showLoginState(message: String) {
+        showBusy(false)
+        findViewById<View>(R.id.login_container).visibility = View.VISIBLE
+        findViewById<View>(R.id.app_container).visibility = View.GONE
+        setStatusMessage(message)
+    }
+
+    private fun showAppState(user: UserDto) {
+        currentUser = user
+        findViewById<View>(R.id.login_container).visibility = View.GONE
+        findViewById<View>(R.id.app_container).visibility = View.VISIBLE
+        refreshActiveCommune()
+        openScreen(Screen.FEED)
+    }
+
+    // ---- Navigation ----
+
+    /** Opens a section and runs its action, asking first when the create form has unsaved changes. */
+    fun openScreen(screen: Screen) {
+        if (currentScreen == Screen.CREATE && screen != Screen.CREATE && createFormSnapshot() != createFormBaseline) {
+            AlertDialog.Builder(this)
+                .setTitle(R.string.message_create_leave_confirm)
+                .setMessage(R.string.message_create_leave_confirm_detail)
+                .setPositiveButton(R.string.action_leave_without_saving) { _, _ ->
+                    createFormBaseline = createFormSnapshot()
+                    openScreen(screen)
+                }
+                .setNegativeButton(R.string.action_close, null)
+                .show()
+            return
+        }
+        switchScreen(screen)
+        when (screen) {
+            Screen.FEED -> ResetFeedFilterAction(this)
+            Screen.CREATE -> ApplyCreateDefaultsAction(this)
+            Screen.MAP -> LoadMapPublicationsAction(this)
+            Screen.COMMUNES -> LoadMyCommunesAction(this)
+            Screen.MY_PUBLICATIONS -> LoadMyPublicationsAction(this)
+            Screen.MY_DRAFTS -> LoadMyDraftsAction(this)
+            Screen.FRIENDS -> LoadFollowersAction(this)
+            Screen.MEDAILLES -> LoadMedaillesAction(this)
+            Screen.LIKEPLUSPLUS -> LoadLikePlusPlusAction(this)
+            Screen.WALLET -> LoadWalletAction(this)
+            Screen.ACCOUNT -> LoadAccountProfileAction(this)
+            Screen.CONTACT -> ApplyContactPrefillAction(this)
+            Screen.HELP -> ShowHelpTitleAction(this)
+        }.invoke()
+    }
+
+    /** Shows one section and hides the others. */
+    fun switchScreen(screen: Screen) {
+        currentScreen = screen
+        screenViews.forEach { (key, view) -> view.visibility = if (key == screen) View.VISIBLE else View.GONE }
+        findViewById<View>(R.id.main_scroll_view).scrollTo(0, 0)
+    }
+
+    /** Loads the user's communes to show the active one on the app and create sections. */
+    fun refreshActiveCommune() {
+        enqueueApiReadRunAttempt({ ApiClient.service.myCommunes() }, this, { response: Response<ApiEnvelope<MyCommunesData>> ->
+            val data = response.body()?.data
+            activeCommune = data?.communes?.firstOrNull { it.commune_id == data.active_commune_id }
+            val line = activeCommune?.let { getString(R.string.active_commune_value, communeLabel(it)) }
+                ?: getString(R.string.active_commune_unknown)
+            findViewById<TextView>(R.id.active_commune_text).text = line
+            findViewById<TextView>(R.id.create_active_commune_text).text = line
+        }, {})
+    }
+
+    fun communeLabel(commune: CommuneDto) = listOfNotNull(commune.commune_nom, commune.commune_code_postal?.let { "($it)" }).joinToString(" ")
+
+    // ---- Create form baseline (leave guard) ----
+
+    private fun createFormSnapshot() = listOf(
+        text(R.id.create_title_input), text(R.id.create_message_input), text(R.id.create_latitude_input),
+        text(R.id.create_longitude_input), findViewById<Spinner>(R.id.type_spinner).selectedItemPosition,
+        findViewById<CheckBox>(R.id.create_draft_checkbox).isChecked, findViewById<LinearLayout>(R.id.create_photos_preview).childCount
+    ).joinToString("\u0001")
+
+    fun snapshotCreateFormBaseline() {
+        createFormBaseline = createFormSnapshot()
+    }
+
+    fun formatCoordinate(value: Double) = String.format(Locale.US, "%.6f", value)
+
+    // region Signup (J6)
+    private fun setupSignup() {}
+
+    fun openSignupConfirmDialog(email: String) {}
+
+    companion object {
+        fun renderSignupCommuneResults(
+            communeResults: LinearLayout,
+            activity: MainActivity,
+            selectedCommune: Ref.ObjectRef<CommuneDto?>,
+            communeSelectedText: TextView,
+            formErrorText: TextView,
+            communes: List<CommuneDto>
+        ) {
+        }
+    }
+    // endregion
+
+    // region Feed (J7, J8)
+    var feedAuthorFilterId = 0
+    var feedAuthorFilterLabel = ""
+
+    private fun setupFeed() {}
+
+    fun loadFeed() {}
+    // endregion
+
+    // region Comments (J9)
+    val inlineCommentsCache = mutableMapOf<Int, List<CommentDto>>()
+    var selectedCommentPhotoUri: Uri? = null
+    var currentCommentPhotoPreviewContainer: LinearLayout? = null
+
+    fun renderInlineComments(container: LinearLayout, comments: List<CommentDto>) {}
+
+    fun renderCommentsState(container: LinearLayout, text: String, isInline: Boolean) {}
+
+    fun buildCommentView(comment: CommentDto, depth: Int, publicationId: Int, onChanged: () -> Unit): View = View(this)
+
+    fun loadComments(publicationId: Int, container: LinearLayout) {}
+
+    fun refreshPublicationCommentsInFeed(publicationId: Int) {}
+
+    fun renderCommentPhotoPreview(container: LinearLayout?) {}
+    // endregion
+
+    // region Create and map (J10, J11)
+    private fun setupCreate() {}
+
+    fun applyPreferredCreateCoordinates() {}
+
+    fun loadTypes() {}
+
+    fun resetCreateForm() {}
+
+    fun loadMapPublications() {}
+    // endregion
+
+    // region Communes (J12, J13)
+    private fun setupCommunes() {}
+
+    fun loadMyCommunes() {}
+    // endregion
+
+    // region Account, followers, contact, help (J14, J15, J20, J21)
+    private fun setupAccount() {}
+
+    fun loadAccountProfile() {}
+
+    fun renderProfile(profile: AccountProfileDto) {}
+
+    fun loadFollowers() {}
+
+    fun applyContactPrefill() {}
+    // endregion
+
+    // region My publications, drafts, medals, like++, wallet (J16-J19)
+    private fun setupMyPublications() {}
+
+    fun loadMyPublications() {}
+
+    fun loadMyDrafts() {}
+
+    fun loadMedailles() {}
+
+    fun loadLikePlusPlus() {}
+
+    fun loadWallet() {}
+    // endregion
+}

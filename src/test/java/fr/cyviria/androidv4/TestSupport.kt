@@ -1,0 +1,93 @@
+package fr.cyviria.androidv4
+
+import android.app.AlertDialog
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import fr.cyviria.androidv4.api.ApiClient
+import fr.cyviria.stub.StubServer
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import java.net.ServerSocket
+import java.time.Duration
+
+/** Shared steps: a fresh stub server on one port per sandbox, launching MainActivity, logging in. */
+object TestSupport {
+    const val DEMO_EMAIL = "demo@cyviria.test"
+    const val DEMO_PASSWORD = "demo1234"
+    private var port = 0
+    lateinit var stub: StubServer
+
+    /** Starts a new stub (fresh state) on the port ApiClient already points at. */
+    fun restartStub(): StubServer {
+        if (port != 0) stub.shutdown() else port = ServerSocket(0).use { it.localPort }
+        stub = StubServer()
+        System.setProperty("cyviria.api.url", stub.start(port))
+        ApiClient.okHttpClient.connectionPool.evictAll()
+        return stub
+    }
+
+    /** Fresh stub and session, then MainActivity started as the host starts it. */
+    fun launch(): MainActivity {
+        restartStub()
+        val activity = open()
+        waitUntil { visible(activity, R.id.login_container) }
+        return activity
+    }
+
+    fun open(): MainActivity {
+        ApiClient.clearSession()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    fun launchLoggedIn(email: String = DEMO_EMAIL, password: String = DEMO_PASSWORD): MainActivity {
+        val activity = launch()
+        login(activity, email, password)
+        return activity
+    }
+
+    fun login(activity: MainActivity, email: String, password: String) {
+        activity.emailInput.setText(email)
+        activity.passwordInput.setText(password)
+        click(activity, R.id.login_button)
+        waitUntil { visible(activity, R.id.app_container) }
+        settle()
+    }
+
+    /** Runs the main looper until cond holds, letting OkHttp's threads answer meanwhile. */
+    fun waitUntil(timeoutMs: Long = 10_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return
+            assertTrue("condition not met in time", System.currentTimeMillis() < end)
+            Thread.sleep(15)
+        }
+    }
+
+    /** Lets pending calls answer (no server call is in flight afterwards unless started by a delay). */
+    fun settle(ms: Long = 400) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(15)
+        }
+    }
+
+    fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    fun click(activity: MainActivity, id: Int) {
+        activity.findViewById<View>(id).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun visible(activity: MainActivity, id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
+
+    fun status(activity: MainActivity) = activity.findViewById<TextView>(R.id.status_text).text.toString()
+
+    fun waitStatus(activity: MainActivity, expected: String) = waitUntil { status(activity) == expected }
+
+    fun latestDialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+}
