@@ -2,12 +2,12 @@ package fr.cyviria.androidv4
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
-import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -26,6 +26,7 @@ import fr.cyviria.androidv4.api.MyCommunesData
 import fr.cyviria.androidv4.api.SessionData
 import fr.cyviria.androidv4.api.UserDto
 import kotlin.jvm.internal.Ref
+import org.osmdroid.config.Configuration
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -57,6 +58,8 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         ApiClient.initialize(this)
+        Configuration.getInstance().load(this, getSharedPreferences("osmdroid", MODE_PRIVATE))
+        Configuration.getInstance().userAgentValue = packageName
         setContentView(R.layout.activity_main)
         setActionBar(findViewById<Toolbar>(R.id.toolbar))
         title = getString(R.string.app_name)
@@ -112,6 +115,16 @@ class MainActivity : Activity() {
             else -> return super.onOptionsItemSelected(item)
         }
         return true
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode != RESULT_OK) return
+        when (requestCode) {
+            REQUEST_COMMENT_PHOTO -> onCommentPhotoPicked(data?.data)
+            REQUEST_CREATE_CAMERA -> onCreateCameraResult()
+            REQUEST_CREATE_GALLERY -> onCreateGalleryResult(data)
+        }
     }
 
     fun onClick(id: Int, action: () -> Unit) = findViewById<View>(id).setOnClickListener { action() }
@@ -346,6 +359,10 @@ class MainActivity : Activity() {
     fun openSignupConfirmDialog(email: String) {}
 
     companion object {
+        const val REQUEST_COMMENT_PHOTO = 11
+        const val REQUEST_CREATE_CAMERA = 12
+        const val REQUEST_CREATE_GALLERY = 13
+
         fun renderSignupCommuneResults(
             communeResults: LinearLayout,
             activity: MainActivity,
@@ -383,6 +400,8 @@ class MainActivity : Activity() {
     fun refreshPublicationCommentsInFeed(publicationId: Int) {}
 
     fun renderCommentPhotoPreview(container: LinearLayout?) {}
+
+    private fun onCommentPhotoPicked(uri: Uri?) {}
     // endregion
 
     // region Create and map (J10, J11)
@@ -393,6 +412,10 @@ class MainActivity : Activity() {
     fun loadTypes() {}
 
     fun resetCreateForm() {}
+
+    private fun onCreateCameraResult() {}
+
+    private fun onCreateGalleryResult(data: Intent?) {}
 
     fun loadMapPublications() {}
     // endregion

@@ -7,6 +7,7 @@ import android.widget.TextView
 import fr.cyviria.androidv4.api.ApiClient
 import fr.cyviria.stub.StubServer
 import org.junit.Assert.assertTrue
+import org.osmdroid.views.MapView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -39,7 +40,10 @@ object TestSupport {
 
     fun open(): MainActivity {
         ApiClient.clearSession()
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // No map tile is fetched from the network in tests.
+        listOf(R.id.publications_map_view, R.id.commune_infos_map_view).forEach { activity.findViewById<MapView>(it).setUseDataConnection(false) }
+        return activity
     }
 
     fun launchLoggedIn(email: String = DEMO_EMAIL, password: String = DEMO_PASSWORD): MainActivity {
