@@ -8,11 +8,10 @@ rm -rf "$T/aar/x" "$T/public" "$T/generated-sources/aapt"
 mkdir -p "$T/classes" "$T/test-classes" "$T/aar/x" "$T/public/values" "$T/generated-sources/aapt"
 res=() pkgs=()
 for aar in "$T"/aar/main/*.aar "$T"/aar/test/*.aar; do
-  case "$aar" in */test/*) [ -f "$T/aar/main/${aar##*/}" ] && continue ;; esac
   d="$T/aar/x/${aar#"$T/aar/"}" && mkdir -p "$d"
   unzip -q -o "$aar" -d "$d"
   case "$aar" in */test/*) out="$T/test-classes" ;; *) out="$T/classes" ;; esac
-  [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d "$out" -x 'META-INF/MANIFEST.MF' 'META-INF/*.version'
+  [ -f "$d/classes.jar" ] && unzip -qq -o "$d/classes.jar" -d "$out" -x 'META-INF/MANIFEST.MF' 'META-INF/*.version'
   [ "$out" = "$T/classes" ] || continue
   if [ -d "$d/res" ]; then
     # aapt v1 knows neither aapt2's <id/> element nor the android:lStar attribute.
