@@ -197,8 +197,8 @@ class MainActivity : Activity() {
         })
     }
 
-    /** Enqueues a write; onDone gets the envelope of a successful answer, else the message is shown. */
-    fun <T> send(call: Call<ApiEnvelope<T>>, failText: Int, onDone: (ApiEnvelope<T>) -> Unit) {
+    /** Enqueues a write; onDone gets the envelope of a successful answer, else onFail the message (shown by default). */
+    fun <T> send(call: Call<ApiEnvelope<T>>, failText: Int, onFail: (String) -> Unit = { setStatusMessage(it) }, onDone: (ApiEnvelope<T>) -> Unit) {
         showBusy(true)
         call.enqueue(object : Callback<ApiEnvelope<T>> {
             override fun onResponse(call: Call<ApiEnvelope<T>>, response: Response<ApiEnvelope<T>>) {
@@ -206,12 +206,12 @@ class MainActivity : Activity() {
                 val body = response.body()
                 if (isAuthExpiredResponse(response)) handleAuthExpired(null)
                 else if (response.isSuccessful && body?.ok == true) onDone(body)
-                else setStatusMessage(apiErrorMessage(response, getString(failText)))
+                else onFail(apiErrorMessage(response, getString(failText)))
             }
 
             override fun onFailure(call: Call<ApiEnvelope<T>>, t: Throwable) {
                 showBusy(false)
-                setStatusMessage(networkErrorMessage(t, getString(R.string.message_network_error)))
+                onFail(networkErrorMessage(t, getString(R.string.message_network_error)))
             }
         })
     }
@@ -427,15 +427,104 @@ class MainActivity : Activity() {
     // endregion
 
     // region Account, followers, contact, help (J14, J15, J20, J21)
-    private fun setupAccount() {}
+    private var profile: AccountProfileDto? = null
 
-    fun loadAccountProfile() {}
+    private fun setupAccount() {
+        onClick(R.id.account_refresh_button) { loadAccountProfile() }
+        onClick(R.id.account_mode_pro_info_button) { popup(R.string.message_mode_pro_info_title, getString(R.string.message_mode_pro_info_body)) }
+        onClick(R.id.account_mode_pro_activate_button) { activateModePro() }
+        findViewById<LinearLayout>(R.id.account_screen).addView(android.widget.Button(this).apply {
+            setText(R.string.account_edit_title); setOnClickListener { editAccount() }
+        })
+        listOf(R.id.contact_send_top_button, R.id.contact_send_button).forEach { onClick(it) { sendContact() } }
+        listOf(R.string.message_contact_intro, R.string.message_mode_pro_info_body, R.string.message_wallet_info_body, R.string.label_signup_password_rules,
+            R.string.message_map_pick_hint, R.string.message_commune_map_hint).forEach { addRow(findViewById(R.id.help_list), getString(it)) }
+    }
 
-    fun renderProfile(profile: AccountProfileDto) {}
+    fun popup(title: Int, message: String) =
+        AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton(R.string.action_close, null).show()
 
-    fun loadFollowers() {}
+    fun addRow(list: LinearLayout, value: String) = list.addView(TextView(this).apply { text = value; setPadding(0, 12, 0, 12) })
 
-    fun applyContactPrefill() {}
+    fun loadAccountProfile() {
+        setStatusMessage(getString(R.string.message_profile_loading))
+        readApi({ ApiClient.service.accountProfile() }, R.string.message_profile_unavailable) {
+            it?.profile?.let(::renderProfile) ?: setStatusMessage(getString(R.string.message_profile_unavailable))
+        }
+    }
+
+    fun renderProfile(p: AccountProfileDto) {
+        profile = p
+        fun show(id: Int, label: Int, value: String?) {
+            findViewById<TextView>(id).text = "${getString(label)} : ${value?.ifBlank { null } ?: getString(R.string.value_not_available)}"
+        }
+        show(R.id.account_full_name_value, R.string.label_full_name, listOfNotNull(p.utilisateur_prenom, p.utilisateur_nom).joinToString(" "))
+        show(R.id.account_email_value, R.string.label_email, p.utilisateur_email)
+        show(R.id.account_phone_value, R.string.label_phone, p.utilisateur_telephone)
+        show(R.id.account_commune_value, R.string.label_commune, listOfNotNull(p.commune_code_postal, p.commune_nom).joinToString(" "))
+        show(R.id.account_mode_pro_status, R.string.label_mode_pro, getString(if (p.utilisateur_mode_pro == 1) R.string.value_active else R.string.value_inactive))
+        setStatusMessage(getString(R.string.message_profile_ready))
+    }
+
+    fun editAccount() {
+        val p = profile
+        val form = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        val fields = listOf(R.string.hint_signup_prenom to p?.utilisateur_prenom, R.string.hint_signup_nom to p?.utilisateur_nom,
+            R.string.hint_email to p?.utilisateur_email, R.string.label_phone to p?.utilisateur_telephone
+        ).map { (hint, value) -> EditText(this).apply { setHint(hint); setText(value); form.addView(this) } }
+        val dialog = AlertDialog.Builder(this).setTitle(R.string.account_edit_title).setView(form)
+            .setPositiveButton(R.string.action_confirm_code, null).setNegativeButton(R.string.action_close, null).show()
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+            val v = fields.map { "${it.text}".trim() }
+            if ("" in v.take(3)) return@setOnClickListener setStatusMessage(getString(R.string.message_profile_update_required))
+            setStatusMessage(getString(R.string.message_profile_update_saving))
+            showBusy(true)
+            ApiClient.service.accountUpdate(v[0], v[1], v[2], v[3]).enqueue(AccountEditCallback(this, dialog))
+        }
+    }
+
+    fun activateModePro() {
+        val feedback = findViewById<TextView>(R.id.account_mode_pro_feedback)
+        if (profile?.utilisateur_mode_pro == 1) return feedback.setText(R.string.message_mode_pro_active_locked)
+        feedback.setText(R.string.message_mode_pro_activating)
+        send(ApiClient.service.accountActivatePro(), R.string.message_mode_pro_activation_failed, { feedback.text = it }) {
+            feedback.text = it.message
+            loadAccountProfile()
+        }
+    }
+
+    fun loadFollowers() {
+        val list = findViewById<LinearLayout>(R.id.friends_list)
+        setStatusMessage(getString(R.string.message_followers_loading))
+        readApi({ ApiClient.service.followers() }, R.string.message_generic_failure) {
+            list.removeAllViews()
+            it?.followers.orEmpty().forEach { f ->
+                addRow(list, listOf(f.nom_complet, f.email, f.telephone, f.commune_nom).filterNot { it.isNullOrBlank() }.joinToString("\n"))
+            }
+            setStatusMessage(getString(if (list.childCount == 0) R.string.message_followers_empty else R.string.friends_title))
+        }
+    }
+
+    fun applyContactPrefill() {
+        val user = currentUser ?: return
+        findViewById<EditText>(R.id.contact_name_input).setText(listOfNotNull(user.prenom, user.nom).joinToString(" "))
+        findViewById<EditText>(R.id.contact_email_input).setText(user.email)
+    }
+
+    fun sendContact() {
+        val v = listOf(R.id.contact_name_input, R.id.contact_email_input, R.id.contact_subject_input, R.id.contact_message_input).map { text(it) }
+        val feedback = findViewById<TextView>(R.id.contact_feedback)
+        if ("" in v) return feedback.setText(R.string.message_contact_fields_required)
+        if (!android.util.Patterns.EMAIL_ADDRESS.matcher(v[1]).matches()) return feedback.setText(R.string.message_contact_email_invalid)
+        feedback.setText(R.string.message_contact_sending)
+        val result = { text: String ->
+            feedback.text = text
+            popup(R.string.contact_title, text).setOnDismissListener { ContactResultPopupReload(this).invoke() }
+        }
+        send(ApiClient.service.contactSend(v[0], v[1], v[2], v[3], currentUser!!.utilisateur_id), R.string.message_contact_failed, result) {
+            result(getString(R.string.message_contact_sent))
+        }
+    }
     // endregion
 
     // region My publications, drafts, medals, like++, wallet (J16-J19)
