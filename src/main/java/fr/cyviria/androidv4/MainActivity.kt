@@ -439,16 +439,119 @@ class MainActivity : Activity() {
     // endregion
 
     // region My publications, drafts, medals, like++, wallet (J16-J19)
-    private fun setupMyPublications() {}
+    private fun setupMyPublications() {
+        listOf(R.id.my_publications_search_button, R.id.my_publications_refresh_button).forEach { onClick(it) { loadMyPublications() } }
+        listOf(R.id.my_drafts_search_button, R.id.my_drafts_refresh_button).forEach { onClick(it) { loadMyDrafts() } }
+        onClick(R.id.wallet_info_button) {
+            AlertDialog.Builder(this).setTitle(R.string.message_wallet_info_title).setMessage(R.string.message_wallet_info_body)
+                .setPositiveButton(R.string.action_close, null).show()
+        }
+        onClick(R.id.wallet_recharge_button) { rechargeWallet() }
+    }
 
-    fun loadMyPublications() {}
+    fun loadMyPublications() = loadOwnPublications(MyPublicationsRequest(text(R.id.my_publications_search_input)), R.id.my_publications_list,
+        intArrayOf(R.string.message_my_publications_loading, R.string.message_my_publications_empty,
+            R.string.message_my_publications_unavailable, R.string.message_my_publications_loaded), LoadMyPublicationsAction(this))
 
-    fun loadMyDrafts() {}
+    fun loadMyDrafts() = loadOwnPublications(MyDraftsRequest(text(R.id.my_drafts_search_input)), R.id.my_drafts_list,
+        intArrayOf(R.string.message_my_drafts_loading, R.string.message_my_drafts_empty,
+            R.string.message_my_drafts_unavailable, R.string.message_my_drafts_loaded), LoadMyDraftsAction(this))
 
-    fun loadMedailles() {}
+    fun loadMedailles() = readIntoList({ ApiClient.service.medailles() }, R.id.medailles_list, R.string.message_medailles_loading,
+        R.string.message_medailles_empty, R.string.message_generic_failure) { data ->
+        findViewById<TextView>(R.id.medailles_title).text = dashJoined(getString(R.string.medailles_title), data?.active_commune_nom)
+        data?.rows.orEmpty().map { textRow(dashJoined(it.auteur_label, it.month_label, it.publications_count)) }
+    }
 
-    fun loadLikePlusPlus() {}
+    fun loadLikePlusPlus() = readIntoList({ ApiClient.service.likePlusPlus() }, R.id.likeplusplus_list, R.string.message_likeplusplus_loading,
+        R.string.message_likeplusplus_empty, R.string.message_generic_failure) { data ->
+        findViewById<TextView>(R.id.likeplusplus_title).text =
+            dashJoined(getString(R.string.likeplusplus_title), data?.month_label, data?.active_commune_nom)
+        data?.rows.orEmpty().map { textRow(dashJoined(it.auteur_label, it.likes_count)) }
+    }
 
-    fun loadWallet() {}
+    fun loadWallet() = readIntoList(WalletRequest, R.id.wallet_entries_list, R.string.message_wallet_loading,
+        R.string.message_wallet_empty, R.string.message_wallet_unavailable) { wallet ->
+        findViewById<TextView>(R.id.wallet_balance_value).text = getString(R.string.label_wallet_balance, euros(wallet?.wallet_balance ?: 0.0))
+        val pro = wallet?.has_mode_pro == 1
+        findViewById<View>(R.id.wallet_recharge_button).isEnabled = pro
+        if (!pro) setStatusMessage(getString(R.string.message_wallet_pro_required))
+        wallet?.entries.orEmpty().map { e ->
+            textRow(dashJoined(e.date_heure, e.description,
+                e.credit?.takeIf { it > 0 }?.let { getString(R.string.label_wallet_entry_credit, euros(it)) },
+                e.debit?.takeIf { it > 0 }?.let { getString(R.string.label_wallet_entry_debit, euros(it)) },
+                e.solde_progressif?.let { getString(R.string.label_wallet_entry_balance, euros(it)) }))
+        }
+    }
+
+    private fun rechargeWallet() {
+        val amount = text(R.id.wallet_amount_input)
+        val description = text(R.id.wallet_description_input)
+        if ((amount.replace(',', '.').toDoubleOrNull() ?: 0.0) <= 0 || description.isEmpty()) {
+            setStatusMessage(getString(R.string.message_wallet_checkout_failed))
+            return
+        }
+        setStatusMessage(getString(R.string.message_wallet_checkout_in_progress))
+        send(ApiClient.service.walletCreatePaymentIntent(amount, description), R.string.message_wallet_checkout_failed) { intent ->
+            send(ApiClient.service.walletConfirmPaymentIntent(intent.data.payment_intent_id.orEmpty()), R.string.message_wallet_checkout_failed) {
+                findViewById<TextView>(R.id.wallet_feedback).text = dashJoined(it.data.payment_status,
+                    it.data.wallet_balance?.let { b -> getString(R.string.label_wallet_balance, euros(b)) })
+                loadWallet()
+            }
+        }
+    }
+
+    private fun euros(value: Double) = String.format(Locale.FRANCE, "%.2f €", value)
+
+    private fun dashJoined(vararg parts: Any?) = parts.filterNotNull().joinToString(" — ")
+
+    private fun textRow(text: CharSequence) = TextView(this).apply { this.text = text }
+
+    private fun buttonRow(label: Int, action: () -> Unit) = android.widget.Button(this).apply {
+        setText(label)
+        setOnClickListener { action() }
+    }
+
+    /** Reads into a list: loading text in the status, then the rows (or the empty text) with the status cleared. */
+    private fun <T> readIntoList(request: () -> Call<ApiEnvelope<T>>, listId: Int, loading: Int, empty: Int, failText: Int, rows: (T?) -> List<View>) {
+        val list = findViewById<LinearLayout>(listId)
+        list.removeAllViews()
+        setStatusMessage(getString(loading))
+        readApi(request, failText) { data ->
+            setStatusMessage("")
+            rows(data).ifEmpty { listOf(textRow(getString(empty))) }.forEach(list::addView)
+        }
+    }
+
+    /** texts: loading, empty, unavailable, loaded (%d). */
+    private fun loadOwnPublications(request: () -> Call<ApiEnvelope<fr.cyviria.androidv4.api.MyPublicationsData>>, listId: Int,
+                                    texts: IntArray, reload: () -> Unit) =
+        readIntoList(request, listId, texts[0], texts[1], texts[2]) { data ->
+            val publications = data?.publications.orEmpty()
+            setStatusMessage(getString(texts[3], publications.size))
+            publications.map { p ->
+                val published = p.statut == "publie"
+                LinearLayout(this).apply {
+                    orientation = LinearLayout.VERTICAL
+                    addView(textRow(p.titre ?: getString(R.string.publication_without_title)))
+                    addView(textRow(p.statut?.let { getString(R.string.label_status_current, it) } ?: getString(R.string.label_publication_status)))
+                    addView(buttonRow(if (published) R.string.action_draft else R.string.action_publish) {
+                        setStatusMessage(getString(R.string.message_publication_status_saving))
+                        send(ApiClient.service.publicationStatus(p.publication_id, if (published) "brouillon" else "publie"),
+                            R.string.message_publication_status_failed) {
+                            toast(getString(R.string.message_publication_status_saved))
+                            reload()
+                        }
+                    })
+                    addView(buttonRow(R.string.action_delete) {
+                        AlertDialog.Builder(this@MainActivity).setTitle(R.string.action_delete).setMessage(p.titre)
+                            .setPositiveButton(R.string.action_delete) { _, _ ->
+                                send(ApiClient.service.publicationDelete(p.publication_id), R.string.message_generic_failure) { reload() }
+                            }
+                            .setNegativeButton(R.string.action_close, null).show()
+                    })
+                }
+            }
+        }
     // endregion
 }
