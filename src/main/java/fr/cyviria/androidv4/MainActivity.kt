@@ -5,13 +5,16 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.text.InputType
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ProgressBar
+import android.widget.ScrollView
 import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
@@ -27,6 +30,11 @@ import fr.cyviria.androidv4.api.SessionData
 import fr.cyviria.androidv4.api.UserDto
 import kotlin.jvm.internal.Ref
 import org.osmdroid.config.Configuration
+import org.osmdroid.events.MapEventsReceiver
+import org.osmdroid.util.GeoPoint
+import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.MapEventsOverlay
+import org.osmdroid.views.overlay.Marker
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -354,9 +362,54 @@ class MainActivity : Activity() {
     fun formatCoordinate(value: Double) = String.format(Locale.US, "%.6f", value)
 
     // region Signup (J6)
-    private fun setupSignup() {}
+    private fun setupSignup() = onClick(R.id.signup_button) { openSignupDialog() }
 
-    fun openSignupConfirmDialog(email: String) {}
+    private fun column() = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+
+    private fun openSignupDialog() {
+        val form = column()
+        fun <V : TextView> add(v: V, t: Int) = v.also { if (it is EditText) it.setHint(t) else it.setText(t); form.addView(it) }
+        val fields = listOf(R.string.hint_signup_nom, R.string.hint_signup_prenom, R.string.hint_email, R.string.hint_password, R.string.hint_signup_password_confirm)
+            .mapIndexed { i, hint -> add(EditText(this), hint).apply { if (i > 2) inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD } }
+        add(TextView(this), R.string.label_signup_password_rules)
+        val search = add(EditText(this), R.string.hint_signup_commune)
+        val searchButton = add(Button(this), R.string.action_search_commune)
+        val results = column().also { form.addView(it) }
+        val selectedText = add(TextView(this), R.string.message_signup_search_commune)
+        val errorText = add(TextView(this), R.string.message_signup_fill_all).apply { visibility = View.GONE }
+        val selected = Ref.ObjectRef<CommuneDto?>()
+        fun formError(t: Int) = errorText.apply { setText(t); visibility = View.VISIBLE }
+        searchButton.setOnClickListener {
+            val query = search.text.toString().trim()
+            if (query.isEmpty()) formError(R.string.message_commune_search_required)
+            else ApiClient.service.communeSearch(query).enqueue(CommuneSearchCallback(this, results, selected, selectedText, errorText))
+        }
+        val dialog = AlertDialog.Builder(this).setTitle(R.string.signup_title).setMessage(R.string.signup_subtitle)
+            .setView(ScrollView(this).apply { addView(form) }).setPositiveButton(R.string.action_create_account, null).show()
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+            val v = fields.map { it.text.toString().trim() }
+            val commune = selected.element
+            if (v.any { it.isEmpty() }) formError(R.string.message_signup_fill_all)
+            else if (commune == null) formError(R.string.message_signup_select_commune)
+            else ApiClient.service.signupStart(v[0], v[1], v[2], v[3], v[4], commune.commune_id)
+                .enqueue(SignupSubmitCallback(this, dialog, v[2], errorText))
+        }
+    }
+
+    fun openSignupConfirmDialog(email: String) {
+        val code = EditText(this).apply { setHint(R.string.hint_signup_code) }
+        val dialog = AlertDialog.Builder(this).setTitle(R.string.signup_confirm_title).setView(code)
+            .setMessage(getString(R.string.label_signup_code_help) + "\n" + email)
+            .setPositiveButton(R.string.action_confirm_code, null).setNeutralButton(R.string.action_resend_code, null).show()
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+            val value = code.text.toString().trim()
+            if (value.isEmpty()) toast(getString(R.string.message_signup_code_required))
+            else ApiClient.service.signupConfirm(value).enqueue(SignupConfirmCallback(this, dialog))
+        }
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener {
+            ApiClient.service.signupConfirm("", "resend").enqueue(SignupPendingCallback(this))
+        }
+    }
 
     companion object {
         const val REQUEST_COMMENT_PHOTO = 11
@@ -370,7 +423,14 @@ class MainActivity : Activity() {
             communeSelectedText: TextView,
             formErrorText: TextView,
             communes: List<CommuneDto>
-        ) {
+        ) = with(activity) {
+            fillRows(communeResults, communes, R.string.message_commune_search_empty) { c ->
+                communeRow(communeLabel(c), null, R.string.action_select_commune to {
+                    selectedCommune.element = c
+                    communeSelectedText.text = getString(R.string.label_signup_selected_commune, communeLabel(c))
+                    formErrorText.visibility = View.GONE
+                })
+            }
         }
     }
     // endregion
@@ -421,9 +481,83 @@ class MainActivity : Activity() {
     // endregion
 
     // region Communes (J12, J13)
-    private fun setupCommunes() {}
+    val communeMapTaps = object : MapEventsReceiver {
+        override fun singleTapConfirmedHelper(p: GeoPoint): Boolean {
+            setStatusMessage(getString(R.string.message_commune_map_searching))
+            readApi({ ApiClient.service.communeNearest(p.latitude, p.longitude) }, R.string.message_commune_map_failed) { data ->
+                data?.commune?.let { setStatusMessage(getString(R.string.message_commune_map_selected, it.nom)); it.id?.let(::openCommuneInfos) }
+            }
+            return true
+        }
 
-    fun loadMyCommunes() {}
+        override fun longPressHelper(p: GeoPoint) = false
+    }
+
+    private fun setupCommunes() {
+        findViewById<MapView>(R.id.commune_infos_map_view).overlays.add(MapEventsOverlay(communeMapTaps))
+        findViewById<EditText>(R.id.commune_search_input).setOnEditorActionListener { _, _, _ ->
+            val query = text(R.id.commune_search_input)
+            if (query.isEmpty()) setStatusMessage(getString(R.string.message_commune_search_required))
+            else readApi({ ApiClient.service.communeSearch(query) }, R.string.message_generic_failure) { data ->
+                fillRows(findViewById(R.id.my_communes_list), data?.communes.orEmpty(), R.string.message_commune_search_empty) { c ->
+                    communeRow(communeLabel(c), null, R.string.action_add_commune to { changeCommune(ApiClient.service.communeAdd(c.commune_id), R.string.message_commune_added) })
+                }
+            }
+            true
+        }
+    }
+
+    fun <T> fillRows(list: LinearLayout, items: List<T>, emptyText: Int, row: (T) -> View) {
+        list.removeAllViews()
+        if (items.isEmpty()) list.addView(TextView(this).apply { setText(emptyText) })
+        items.forEach { list.addView(row(it)) }
+    }
+
+    fun communeRow(label: String, onTap: (() -> Unit)?, vararg actions: Pair<Int, () -> Unit>) = LinearLayout(this).apply {
+        setBackgroundColor(getColor(R.color.cyviria_commune_background))
+        addView(TextView(context).apply { text = label; setOnClickListener { onTap?.invoke() } })
+        actions.forEach { (t, action) -> addView(Button(context).apply { setText(t); setOnClickListener { action() } }) }
+    }
+
+    private fun <T> changeCommune(call: Call<ApiEnvelope<T>>, text: Int) = send(call, R.string.message_generic_failure) {
+        toast(getString(text))
+        loadMyCommunes()
+        refreshActiveCommune()
+    }
+
+    fun loadMyCommunes() {
+        setStatusMessage(getString(R.string.message_communes_loading))
+        readApi(MyCommunesRequest, R.string.message_communes_unavailable) { data ->
+            val communes = data?.communes.orEmpty()
+            fillRows(findViewById(R.id.my_communes_list), communes, R.string.message_communes_empty) { c ->
+                val id = c.commune_id
+                val label = communeLabel(c)
+                communeRow(if (c.is_active == true) getString(R.string.active_commune_item, label) else label, { openCommuneInfos(id) },
+                    R.string.action_set_active to { changeCommune(ApiClient.service.communeSetActive(id), R.string.message_active_commune_saved) },
+                    R.string.action_remove to { changeCommune(ApiClient.service.communeRemove(id), R.string.message_commune_removed) })
+            }
+            setStatusMessage(getString(R.string.message_communes_loaded, communes.size))
+        }
+    }
+
+    fun openCommuneInfos(communeId: Int) = readApi(CommuneInfosRequest(communeId), R.string.message_generic_failure) { data ->
+        val infos = data?.commune_infos ?: return@readApi
+        fun show(id: Int, value: String?) = findViewById<TextView>(id).setText(value)
+        show(R.id.commune_infos_title, infos.commune_nom)
+        show(R.id.commune_infos_adresse_value, getString(R.string.label_commune_adresse) + " : " + infos.adresse_postale.orEmpty())
+        show(R.id.commune_infos_telephone_value, infos.telephone)
+        show(R.id.commune_infos_email_value, infos.email)
+        // The layout's autoLink opens the site.
+        show(R.id.commune_infos_site_web_value, getString(R.string.label_commune_site_web) + " : " + infos.site_web.orEmpty())
+        fillRows(findViewById(R.id.commune_infos_horaires_list), infos.horaires.orEmpty(), R.string.label_commune_horaires_fermeture) { h ->
+            TextView(this).apply { text = h.jour + " : " + h.plages.orEmpty().joinToString(", ").ifEmpty { getString(R.string.label_commune_horaires_fermeture) } }
+        }
+        val map = findViewById<MapView>(R.id.commune_infos_map_view)
+        val point = GeoPoint(infos.latitude ?: return@readApi, infos.longitude ?: return@readApi)
+        map.overlays.removeAll(CommuneMarkerFilter)
+        map.overlays.add(Marker(map).apply { position = point; title = infos.commune_nom })
+        map.controller.run { setZoom(13.0); setCenter(point) }
+    }
     // endregion
 
     // region Account, followers, contact, help (J14, J15, J20, J21)
