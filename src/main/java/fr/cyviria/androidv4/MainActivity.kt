@@ -1,40 +1,59 @@
 package fr.cyviria.androidv4
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.LocationManager
 import android.net.Uri
 import android.os.Bundle
+import android.provider.MediaStore
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.widget.ArrayAdapter
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
 import android.widget.Toolbar
+import androidx.core.content.FileProvider
+import coil.load
 import com.google.gson.JsonParser
 import fr.cyviria.androidv4.api.AccountProfileDto
 import fr.cyviria.androidv4.api.ApiClient
 import fr.cyviria.androidv4.api.ApiEnvelope
 import fr.cyviria.androidv4.api.CommentDto
 import fr.cyviria.androidv4.api.CommuneDto
+import fr.cyviria.androidv4.api.FeedData
 import fr.cyviria.androidv4.api.MyCommunesData
+import fr.cyviria.androidv4.api.PublicationTypeDto
 import fr.cyviria.androidv4.api.SessionData
+import fr.cyviria.androidv4.api.SimpleIdData
 import fr.cyviria.androidv4.api.UserDto
 import kotlin.jvm.internal.Ref
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.osmdroid.config.Configuration
+import org.osmdroid.util.GeoPoint
+import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.Marker
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import java.io.File
 import java.io.InterruptedIOException
 import java.net.ConnectException
 import java.net.SocketException
 import java.net.UnknownHostException
 import java.util.Locale
+import java.util.UUID
 
 class MainActivity : Activity() {
 
@@ -405,19 +424,180 @@ class MainActivity : Activity() {
     // endregion
 
     // region Create and map (J10, J11)
-    private fun setupCreate() {}
+    private val requestLocation = 14
+    private var createTypes = listOf<PublicationTypeDto>()
+    private val createPhotos = mutableListOf<Uri>()
+    private var createCameraFile: File? = null
+    private var createRequestId: String? = null
+    private var createSubmitting = false
 
-    fun applyPreferredCreateCoordinates() {}
+    private fun setupCreate() {
+        onClick(R.id.create_pick_map_button) { openMapPicker() }
+        onClick(R.id.create_pick_photos_button) {
+            val file = File(File(cacheDir, "photos").apply { mkdirs() }, "photo_${System.currentTimeMillis()}.jpg").also { createCameraFile = it }
+            startActivityForResult(Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+                .putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "fr.cyviria.androidv4.fileprovider", file))
+                .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION), REQUEST_CREATE_CAMERA)
+        }
+        onClick(R.id.create_pick_gallery_button) {
+            startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*").putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true), REQUEST_CREATE_GALLERY)
+        }
+        listOf(R.id.create_submit_button, R.id.create_submit_top_button).forEach { onClick(it) { submitPublication() } }
+    }
 
-    fun loadTypes() {}
+    fun applyPreferredCreateCoordinates() {
+        val permissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val best = if (permissions.none { checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }) {
+            AlertDialog.Builder(this).setTitle(R.string.location_dialog_title).setMessage(R.string.location_dialog_message)
+                .setPositiveButton(android.R.string.ok) { _, _ -> requestPermissions(permissions, requestLocation) }
+                .setNegativeButton(R.string.action_close, null).show()
+            null
+        } else getSystemService(LocationManager::class.java).run { getProviders(true).mapNotNull { getLastKnownLocation(it) } }
+            .minWithOrNull(ThenByTimeDescendingComparator(AccuracyComparator()))
+        val latitude = best?.latitude ?: activeCommune?.latitude ?: return
+        val longitude = best?.longitude ?: activeCommune?.longitude ?: return
+        createLatitudeInput.setText(formatCoordinate(latitude))
+        createLongitudeInput.setText(formatCoordinate(longitude))
+    }
 
-    fun resetCreateForm() {}
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == requestLocation && PackageManager.PERMISSION_GRANTED in grantResults) {
+            applyPreferredCreateCoordinates()
+            snapshotCreateFormBaseline()
+        }
+    }
 
-    private fun onCreateCameraResult() {}
+    private fun openMapPicker() {
+        val map = MapView(this)
+        map.setUseDataConnection(findViewById<MapView>(R.id.publications_map_view).useDataConnection())
+        val marker = Marker(map).apply {
+            icon = getDrawable(R.drawable.ic_location_compact)
+            position = GeoPoint(text(R.id.create_latitude_input).toDoubleOrNull() ?: activeCommune?.latitude ?: 0.0,
+                text(R.id.create_longitude_input).toDoubleOrNull() ?: activeCommune?.longitude ?: 0.0)
+        }
+        map.controller.setZoom(15.0)
+        map.controller.setCenter(marker.position)
+        map.overlays += listOf(marker, MapPickerOverlay(marker, this))
+        AlertDialog.Builder(this).setMessage(R.string.message_map_pick_hint).setView(map).setPositiveButton(R.string.action_close, null).show()
+    }
 
-    private fun onCreateGalleryResult(data: Intent?) {}
+    fun loadTypes() = readApi({ ApiClient.service.types() }, R.string.message_generic_failure) { data ->
+        val clean = createFormSnapshot() == createFormBaseline
+        createTypes = data?.types.orEmpty()
+        findViewById<Spinner>(R.id.type_spinner).adapter =
+            ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, createTypes.map { it.libelle.orEmpty() })
+        // Filling the spinner selects its first item: an untouched form stays untouched.
+        if (clean) snapshotCreateFormBaseline()
+    }
 
-    fun loadMapPublications() {}
+    fun resetCreateForm() {
+        listOf(R.id.create_title_input, R.id.create_message_input, R.id.create_latitude_input, R.id.create_longitude_input)
+            .forEach { findViewById<TextView>(it).text = "" }
+        findViewById<CheckBox>(R.id.create_draft_checkbox).isChecked = false
+        createPhotos.clear()
+        renderCreatePhotos()
+        createRequestId = null
+        snapshotCreateFormBaseline()
+    }
+
+    // The app reads its own file directly; the content Uri was for the camera app.
+    private fun onCreateCameraResult() = addCreatePhotos(listOfNotNull(createCameraFile?.let(Uri::fromFile)))
+
+    private fun onCreateGalleryResult(data: Intent?) {
+        val clip = data?.clipData
+        addCreatePhotos(if (clip != null) (0 until clip.itemCount).map { clip.getItemAt(it).uri } else listOfNotNull(data?.data))
+    }
+
+    private fun addCreatePhotos(uris: List<Uri>) {
+        createPhotos += uris
+        renderCreatePhotos()
+        setStatusMessage(getString(R.string.message_selected_photos, createPhotos.size))
+    }
+
+    private fun renderCreatePhotos() {
+        val preview = findViewById<LinearLayout>(R.id.create_photos_preview)
+        val size = (72 * resources.displayMetrics.density).toInt()
+        preview.removeAllViews()
+        createPhotos.forEach { uri ->
+            preview.addView(ImageView(this).apply { scaleType = ImageView.ScaleType.CENTER_CROP; load(uri) }, LinearLayout.LayoutParams(size, size))
+        }
+    }
+
+    private fun submitPublication() {
+        if (createSubmitting) return setStatusMessage(getString(R.string.message_publication_submit_in_progress))
+        val type = createTypes.getOrNull(findViewById<Spinner>(R.id.type_spinner).selectedItemPosition)
+        val fields = listOf(R.id.create_title_input, R.id.create_message_input, R.id.create_latitude_input, R.id.create_longitude_input).map { text(it) }
+        if (type == null || "" in fields) return setStatusMessage(getString(R.string.message_publication_fields_required))
+        val commune = activeCommune ?: return setStatusMessage(getString(R.string.message_no_active_commune))
+        val photos = runCatching {
+            createPhotos.mapIndexed { i, uri ->
+                val bytes = contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+                MultipartBody.Part.createFormData("publication_photo", "photo_$i.jpg", bytes.toRequestBody((contentResolver.getType(uri) ?: "image/jpeg").toMediaType()))
+            }
+        }.getOrElse { return setStatusMessage(getString(R.string.message_publication_photo_prepare_failed)) }
+        val requestId = createRequestId ?: UUID.randomUUID().toString().also { createRequestId = it }
+        fun part(value: String) = value.toRequestBody("text/plain".toMediaType())
+        createSubmitting = true
+        showBusy(true)
+        setStatusMessage(getString(R.string.message_publication_saving))
+        createStep(ApiClient.service.publicationCreate(part(type.id.toString()), part(fields[0]), part(fields[1]), part(fields[2]), part(fields[3]),
+            part(commune.commune_id.toString()), part(photos.size.toString()), part(requestId), part("app"),
+            if (findViewById<CheckBox>(R.id.create_draft_checkbox).isChecked) part("1") else null)) { uploadCreatePhotos(it.publication_id!!, photos, 0) }
+    }
+
+    private fun uploadCreatePhotos(publicationId: Int, photos: List<MultipartBody.Part>, index: Int) {
+        if (index == photos.size) {
+            createSubmitting = false
+            showBusy(false)
+            toast(getString(R.string.message_publication_saved))
+            return ResetToFeedAction(this)()
+        }
+        setStatusMessage(getString(R.string.message_publication_uploading_photos, photos.size) + " " +
+            getString(R.string.message_publication_uploading_detail, index + 1, photos.size))
+        createStep(ApiClient.service.publicationAddPhoto(publicationId, publicationPhoto = photos[index])) { uploadCreatePhotos(publicationId, photos, index + 1) }
+    }
+
+    /** One call of the submit chain; a failure ends the chain and keeps the form. */
+    private fun createStep(call: Call<ApiEnvelope<SimpleIdData>>, onDone: (SimpleIdData) -> Unit) = call.enqueue(object : Callback<ApiEnvelope<SimpleIdData>> {
+        override fun onResponse(call: Call<ApiEnvelope<SimpleIdData>>, response: Response<ApiEnvelope<SimpleIdData>>) {
+            val body = response.body()
+            if (response.isSuccessful && body?.ok == true) return onDone(body.data)
+            failed(apiErrorMessage(response, "").ifEmpty { null }?.let { getString(R.string.message_publication_not_saved_prefix) + it }
+                ?: getString(R.string.message_publication_failed))
+            if (isAuthExpiredResponse(response)) handleAuthExpired(null)
+        }
+
+        override fun onFailure(call: Call<ApiEnvelope<SimpleIdData>>, t: Throwable) =
+            failed(networkErrorMessage(t, getString(R.string.message_publication_network_failed)))
+
+        fun failed(message: String) {
+            createSubmitting = false
+            showBusy(false)
+            setStatusMessage(message)
+        }
+    })
+
+    fun loadMapPublications() {
+        val map = findViewById<MapView>(R.id.publications_map_view)
+        val unavailable = { _: Any? -> setStatusMessage(getString(R.string.message_map_unavailable)) }
+        enqueueApiReadRunAttempt({ ApiClient.service.feed(40) }, this, { response: Response<ApiEnvelope<FeedData>> ->
+            val located = response.body()?.takeIf { it.ok }?.data?.publications?.filter { it.latitude != null && it.longitude != null }
+            if (located == null) return@enqueueApiReadRunAttempt unavailable(response)
+            map.overlays.removeAll(CommuneMarkerFilter)
+            located.forEach { publication ->
+                map.overlays += Marker(map).apply {
+                    position = GeoPoint(publication.latitude!!, publication.longitude!!)
+                    title = publication.titre ?: getString(R.string.publication_without_title)
+                    snippet = publication.message
+                }
+            }
+            located.firstOrNull()?.let { map.controller.setZoom(13.0); map.controller.setCenter(GeoPoint(it.latitude!!, it.longitude!!)) }
+            map.invalidate()
+            findViewById<TextView>(R.id.publications_map_count).text =
+                if (located.isEmpty()) getString(R.string.map_count_empty) else getString(R.string.map_count_value, located.size)
+        }, unavailable)
+    }
     // endregion
 
     // region Communes (J12, J13)
