@@ -233,7 +233,7 @@ private class Api(val o: StubServer) : Dispatcher() {
       ok("following" to (k in follows))
     }
     "comments" -> ok("comments" to comments(pub().id))
-    "comments_bulk" -> ok("items" to s("publication_ids").split(',').mapNotNull { it.trim().toIntOrNull() }.filter { it in pubs }
+    "comments_bulk" -> ok("items" to s("publication_ids").split(',').mapNotNull { it.trim().toIntOrNull() }.filter { id -> coms.values.any { it.pid == id } }
       .map { mapOf("publication_id" to it, "comments" to comments(it)) })
     "comment_add" -> {
       val p = pub(); val par = i("commentaire_parent_id")?.takeIf { it > 0 }

@@ -2,20 +2,32 @@ package fr.cyviria.androidv4
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.content.Intent
+import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
+import android.widget.ScrollView
 import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
 import android.widget.Toolbar
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import coil.imageLoader
+import coil.load
+import coil.request.ImageRequest
+import com.github.chrisbanes.photoview.PhotoView
 import com.google.gson.JsonParser
 import fr.cyviria.androidv4.api.AccountProfileDto
 import fr.cyviria.androidv4.api.ApiClient
@@ -23,9 +35,13 @@ import fr.cyviria.androidv4.api.ApiEnvelope
 import fr.cyviria.androidv4.api.CommentDto
 import fr.cyviria.androidv4.api.CommuneDto
 import fr.cyviria.androidv4.api.MyCommunesData
+import fr.cyviria.androidv4.api.PublicationDto
 import fr.cyviria.androidv4.api.SessionData
 import fr.cyviria.androidv4.api.UserDto
 import kotlin.jvm.internal.Ref
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.osmdroid.config.Configuration
 import retrofit2.Call
 import retrofit2.Callback
@@ -378,10 +394,147 @@ class MainActivity : Activity() {
     // region Feed (J7, J8)
     var feedAuthorFilterId = 0
     var feedAuthorFilterLabel = ""
+    private var newestSeenId = 0
+    private val feedList get() = findViewById<LinearLayout>(R.id.feed_list)
+    private val feedSwipe get() = findViewById<SwipeRefreshLayout>(R.id.feed_swipe_refresh)
 
-    private fun setupFeed() {}
+    private fun setupFeed() {
+        onClick(R.id.feed_search_button) { loadFeed() }
+        onClick(R.id.feed_refresh_button) { loadFeed() }
+        feedSwipe.setOnRefreshListener { loadFeed() }
+        // In the ScrollView it would measure 0 high: it takes feed_list's height.
+        feedSwipe.viewTreeObserver.addOnGlobalLayoutListener {
+            feedList.measure(View.MeasureSpec.makeMeasureSpec(feedSwipe.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED)
+            if (feedSwipe.layoutParams.height != feedList.measuredHeight) feedSwipe.layoutParams.height = feedList.measuredHeight.also { feedSwipe.requestLayout() }
+        }
+    }
 
-    fun loadFeed() {}
+    fun loadFeed() {
+        setStatusMessage(getString(R.string.message_feed_loading))
+        showBusy(true)
+        val failText = getString(R.string.message_feed_unavailable)
+        val loaded = { message: String? ->
+            showBusy(false)
+            feedSwipe.isRefreshing = false
+            message?.let(::setStatusMessage)
+        }
+        enqueueApiReadRunAttempt(FeedRequest(text(R.id.feed_search_input).ifEmpty { null }, this), this, { response ->
+            val body = response.body()?.takeIf { response.isSuccessful && it.ok }
+            loaded(if (body == null) apiErrorMessage(response, failText) else null)
+            body?.let { renderFeed(it.data?.publications.orEmpty()) }
+        }, { loaded(networkErrorMessage(it, failText)) })
+    }
+
+    private fun renderFeed(publications: List<PublicationDto>) {
+        feedList.removeAllViews()
+        setStatusMessage(when {
+            publications.isEmpty() -> getString(R.string.message_feed_empty)
+            feedAuthorFilterId > 0 -> getString(R.string.message_author_feed_loaded, feedAuthorFilterLabel)
+            else -> getString(R.string.message_feed_loaded, publications.size)
+        })
+        val fresh = publications.count { it.publication_id > newestSeenId }
+        if (newestSeenId > 0 && fresh > 0) {
+            val body = if (feedAuthorFilterId > 0) getString(R.string.notification_feed_author_body, feedAuthorFilterLabel, fresh)
+            else getString(R.string.notification_feed_body, fresh)
+            getSystemService(NotificationManager::class.java).run {
+                createNotificationChannel(NotificationChannel("feed", getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_DEFAULT)
+                    .apply { description = getString(R.string.notification_channel_description) })
+                notify(1, Notification.Builder(this@MainActivity, "feed").setSmallIcon(R.mipmap.ic_launcher)
+                    .setContentTitle(getString(R.string.notification_feed_title)).setContentText(body).build())
+            }
+        }
+        newestSeenId = maxOf(newestSeenId, publications.maxOfOrNull { it.publication_id } ?: 0)
+        loadInlineComments(publications.associate { it.publication_id to listOf(feedCard(it)) })
+    }
+
+    // Returns the inline comments container, tagged with the publication id.
+    private fun feedCard(p: PublicationDto): LinearLayout {
+        val card = panel(feedList, R.color.cyviria_panel, R.color.cyviria_commune_border)
+        label(card, p.titre?.ifBlank { null } ?: getString(R.string.publication_without_title), color = R.color.cyviria_blue_dark).textSize = 17f
+        (listOfNotNull(p.type_libelle) + p.pro_reservation_labels.orEmpty())
+            .forEach { label(card, it, R.color.cyviria_tag_background, R.color.cyviria_tag_border, R.color.cyviria_tag_text) }
+        label(card, listOfNotNull(p.commune_nom, p.auteur_nom, p.cree_le).joinToString(" · "))
+        label(card, p.message)
+        p.images.orEmpty().forEach { i -> (i.mobile_url ?: i.url)?.let { image(card, it, i.url ?: it) } }
+        val row = panel(card, horizontal = true)
+        var vote = p.reactions?.user_vote ?: 0
+        lateinit var show: (Int?, Int?) -> Unit
+        val thumbs = thumbs(row) { value ->
+            send(ApiClient.service.reactionPublication(p.publication_id, value), R.string.message_generic_failure) {
+                vote = if (vote == value) 0 else value
+                show(it.data.likes, it.data.dislikes)
+                setStatusMessage(getString(R.string.message_reaction_saved))
+            }
+        }
+        show = { likes, dislikes ->
+            thumbs[0].text = getString(R.string.action_like_count, likes ?: 0)
+            thumbs[1].text = getString(R.string.action_dislike_count, dislikes ?: 0)
+            thumbs.forEachIndexed { i, b -> b.setTextColor(getColor(if (vote == 1 - 2 * i) R.color.cyviria_orange else R.color.cyviria_blue_dark)) }
+        }
+        show(p.reactions?.likes, p.reactions?.dislikes)
+        fun Button.showFollowing(following: Boolean) {
+            text = getString(if (following) R.string.action_unfollow else R.string.action_follow)
+            setCompoundDrawablesWithIntrinsicBounds(if (following) R.drawable.ic_following_compact else R.drawable.ic_follow_compact, 0, 0, 0)
+        }
+        button(row, 0) { follow ->
+            send(ApiClient.service.followToggle(p.auteur_id ?: 0), R.string.message_generic_failure) {
+                follow.showFollowing(it.data.following == true)
+                setStatusMessage(getString(R.string.message_follow_saved))
+            }
+        }.showFollowing(p.is_following_author == true)
+        val actions = panel(card, horizontal = true)
+        if (p.latitude != null && p.longitude != null) button(actions, R.string.action_open_location, R.drawable.ic_location_compact) {
+            val point = "${p.latitude},${p.longitude}"
+            open("geo:$point?q=$point")
+        }
+        button(actions, R.string.action_open_author_feed) {
+            feedAuthorFilterId = p.auteur_id ?: 0
+            feedAuthorFilterLabel = p.auteur_nom.orEmpty()
+            loadFeed()
+        }
+        button(actions, R.string.action_comments, R.drawable.ic_comment_compact) { openComments(p) }
+        return panel(card).apply { tag = p.publication_id }
+    }
+
+    private fun open(uri: String) = startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
+
+    private fun zoom(url: String) {
+        val box = panel(null)
+        val loading = label(box, getString(R.string.message_feed_loading))
+        val photo = PhotoView(this).into(box)
+        AlertDialog.Builder(this).setView(box).setPositiveButton(R.string.action_close, null).show()
+        imageLoader.enqueue(ImageRequest.Builder(this).data(url).target(ImageLoadTarget(loading, photo, loading, this, photo, loading, photo)).build())
+    }
+
+    private fun <V : View> V.into(parent: LinearLayout?, bg: Int = 0, border: Int = 0) = apply {
+        if (bg != 0) background = GradientDrawable().apply { setColor(getColor(bg)); setStroke(2, getColor(border)); cornerRadius = 8f }
+        setPadding(12, 6, 12, 6)
+        parent?.addView(this)
+    }
+
+    private fun label(parent: LinearLayout, text: CharSequence?, bg: Int = 0, border: Int = 0, color: Int = 0) =
+        TextView(this).apply { this.text = text; if (color != 0) setTextColor(getColor(color)) }.into(parent, bg, border)
+
+    private fun panel(parent: LinearLayout?, bg: Int = 0, border: Int = 0, horizontal: Boolean = false) =
+        LinearLayout(this).apply { orientation = if (horizontal) LinearLayout.HORIZONTAL else LinearLayout.VERTICAL }.into(parent, bg, border)
+
+    private fun button(parent: LinearLayout, text: Int, icon: Int = 0, action: (Button) -> Unit) = Button(this).apply {
+        if (text != 0) setText(text)
+        isAllCaps = false
+        textSize = 12f
+        minWidth = 0
+        setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0)
+        setOnClickListener { action(this) }
+    }.into(parent)
+
+    private fun thumbs(row: LinearLayout, onVote: (Int) -> Unit) =
+        listOf(1 to R.drawable.ic_thumb_up_compact, -1 to R.drawable.ic_thumb_down_compact).map { (v, icon) -> button(row, 0, icon) { onVote(v) } }
+
+    private fun image(parent: LinearLayout, url: String, zoomUrl: String = url) = ImageView(this).apply {
+        adjustViewBounds = true
+        load(url) { listener(RemoteImageListener(this@apply)) }
+        setOnClickListener { zoom(zoomUrl) }
+    }.into(parent)
     // endregion
 
     // region Comments (J9)
@@ -389,19 +542,97 @@ class MainActivity : Activity() {
     var selectedCommentPhotoUri: Uri? = null
     var currentCommentPhotoPreviewContainer: LinearLayout? = null
 
-    fun renderInlineComments(container: LinearLayout, comments: List<CommentDto>) {}
+    private fun loadInlineComments(containers: Map<Int, List<LinearLayout>>) {
+        val ids = containers.keys.toList()
+        val missing = ids.filter { it !in inlineCommentsCache }
+        if (missing.isEmpty()) containers.forEach { (id, views) -> renderInlineComments(views[0], inlineCommentsCache.getValue(id)) }
+        else ApiClient.service.commentsBulk(missing.joinToString(",")).enqueue(InlineCommentsBatchCallback(missing, ids, this, containers))
+    }
 
-    fun renderCommentsState(container: LinearLayout, text: String, isInline: Boolean) {}
+    fun renderInlineComments(container: LinearLayout, comments: List<CommentDto>) {
+        if (comments.isEmpty()) return renderCommentsState(container, getString(R.string.message_comments_empty), true)
+        container.removeAllViews()
+        val publicationId = container.tag as Int
+        comments.forEach { container.addView(buildCommentView(it, 0, publicationId, InlineCommentsRefresh(this, publicationId))) }
+    }
 
-    fun buildCommentView(comment: CommentDto, depth: Int, publicationId: Int, onChanged: () -> Unit): View = View(this)
+    fun renderCommentsState(container: LinearLayout, text: String, isInline: Boolean) {
+        container.removeAllViews()
+        label(container, text).textSize = if (isInline) 12f else 14f
+    }
 
-    fun loadComments(publicationId: Int, container: LinearLayout) {}
+    fun buildCommentView(comment: CommentDto, depth: Int, publicationId: Int, onChanged: () -> Unit): View {
+        val reply = depth > 0
+        val box = panel(null, if (reply) R.color.comment_reply_background else R.color.comment_background,
+            if (reply) R.color.comment_reply_border else R.color.comment_border)
+        if (reply) label(box, getString(R.string.comment_reply_badge), color = R.color.cyviria_blue)
+        val author = label(box, listOfNotNull(comment.auteur_nom, comment.commentaire_cree_le).joinToString(" · "), color = R.color.cyviria_blue_dark)
+        comment.auteur_site_web?.let { site -> author.setOnClickListener { open(site) } }
+        label(box, comment.commentaire_message)
+        comment.commentaire_photo_url?.let { image(box, it) }
+        label(box, getString(R.string.comment_reactions, comment.likes ?: 0, comment.dislikes ?: 0))
+        val row = panel(box, horizontal = true)
+        val thumbs = thumbs(row) { ApiClient.service.reactionComment(comment.commentaire_id, it).enqueue(ReactToCommentCallback(this, onChanged)) }
+        thumbs[0].setText(R.string.action_like)
+        thumbs[1].setText(R.string.action_dislike)
+        button(row, R.string.comment_reply_badge) {
+            openCommentForm(publicationId, comment.commentaire_id, R.string.comment_reply_badge, {}) { _, _, dialog -> ReplyDialogResetAction(this, onChanged, dialog) }
+        }
+        comment.replies.orEmpty().forEach { box.addView(buildCommentView(it, depth + 1, publicationId, onChanged)) }
+        return box
+    }
 
-    fun refreshPublicationCommentsInFeed(publicationId: Int) {}
+    private fun openComments(p: PublicationDto) =
+        openCommentForm(p.publication_id, 0, R.string.comments_section_title, { loadComments(p.publication_id, panel(it)) }) { input, preview, dialog ->
+            CommentFormResetAction(input, this, preview, p, dialog)
+        }
 
-    fun renderCommentPhotoPreview(container: LinearLayout?) {}
+    // reset makes the action run once the comment is sent.
+    private fun openCommentForm(publicationId: Int, parentId: Int, title: Int, top: (LinearLayout) -> Unit, reset: (EditText, LinearLayout, AlertDialog) -> () -> Unit) {
+        val box = panel(null)
+        top(box)
+        val input = EditText(this).apply { setHint(R.string.hint_comment) }.into(box)
+        val preview = panel(box)
+        renderCommentPhotoPreview(preview)
+        val row = panel(box, horizontal = true)
+        button(row, R.string.action_add_photo_comment) {
+            currentCommentPhotoPreviewContainer = preview
+            startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQUEST_COMMENT_PHOTO)
+        }
+        lateinit var dialog: AlertDialog
+        button(row, R.string.action_send_comment) {
+            val message = input.text.toString().trim()
+            if (message.isEmpty()) return@button toast(getString(R.string.message_comment_required))
+            val photo = selectedCommentPhotoUri?.let { uri ->
+                val bytes = contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+                MultipartBody.Part.createFormData("commentaire_photo", "photo.jpg", bytes.toRequestBody(contentResolver.getType(uri)?.toMediaType()))
+            }
+            ApiClient.service.commentAdd("$publicationId".toRequestBody(), message.toRequestBody(), "$parentId".toRequestBody(), photo)
+                .enqueue(SubmitCommentCallback(this, reset(input, preview, dialog)))
+        }
+        dialog = AlertDialog.Builder(this).setTitle(title).setView(ScrollView(this).apply { addView(box) }).setNegativeButton(R.string.action_close, null).show()
+    }
 
-    private fun onCommentPhotoPicked(uri: Uri?) {}
+    fun loadComments(publicationId: Int, container: LinearLayout) {
+        renderCommentsState(container, getString(R.string.message_comments_loading), false)
+        ApiClient.service.comments(publicationId).enqueue(CommentsCallback(false, this, publicationId, container))
+    }
+
+    fun refreshPublicationCommentsInFeed(publicationId: Int) {
+        val container = feedList.findViewWithTag<LinearLayout>(publicationId) ?: return
+        ApiClient.service.comments(publicationId).enqueue(CommentsCallback(true, this, publicationId, container))
+    }
+
+    fun renderCommentPhotoPreview(container: LinearLayout?) {
+        container ?: return
+        container.removeAllViews()
+        selectedCommentPhotoUri?.let { image(container, it.toString()) } ?: label(container, getString(R.string.message_no_photo_selected))
+    }
+
+    private fun onCommentPhotoPicked(uri: Uri?) {
+        selectedCommentPhotoUri = uri
+        renderCommentPhotoPreview(currentCommentPhotoPreviewContainer)
+    }
     // endregion
 
     // region Create and map (J10, J11)
