@@ -180,7 +180,7 @@ private fun Api.route(name: String, tok: String?) = when (name) {
     if (!follows.add(k)) follows.remove(k); ok("following" to (k in follows))
   }
   "comments" -> ok("comments" to comments(pub().id))
-  "comments_bulk" -> ok("items" to s("publication_ids").split(',').mapNotNull { it.toIntOrNull() }
+  "comments_bulk" -> ok("items" to s("publication_ids").split(',').mapNotNull { it.toIntOrNull() }.filter { id -> coms.values.any { it.pid == id } }
     .map { mapOf("publication_id" to it, "comments" to comments(it)) })
   "comment_add" -> {
     val p = pub(); val (m) = req("commentaire_message"); val par = i("commentaire_parent_id")?.takeIf { it > 0 }
