@@ -100,7 +100,7 @@ class FeedCommentsTest {
         shadowOf(a).receiveResult(shadowOf(a).nextStartedActivity, android.app.Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(png)))
         tap(d, R.string.action_send_comment)
         waitUntil { has(feed, "Bravo") }
-        assertTrue(a.inlineCommentsCache.values.flatten().single().commentaire_photo_url!!.endsWith(".png"))
+        assertTrue(a.inlineCommentsCache.values.flatten().single().commentaire_photo_url!!.contains("/uploads/"))
 
         tap(feed, R.string.action_comments)
         d = dialog()

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.TextView
 import fr.cyviria.androidv4.api.ApiClient
 import fr.cyviria.stub.StubServer
+import coil.imageLoader
 import org.junit.Assert.assertTrue
 import org.osmdroid.views.MapView
 import org.robolectric.Robolectric
@@ -41,6 +42,8 @@ object TestSupport {
     fun open(): MainActivity {
         ApiClient.clearSession()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // Each test's stub reuses image URLs: no image comes from an earlier test's cache.
+        activity.imageLoader.run { memoryCache?.clear(); diskCache?.clear() }
         // No map tile is fetched from the network in tests.
         listOf(R.id.publications_map_view, R.id.commune_infos_map_view).forEach { activity.findViewById<MapView>(it).setUseDataConnection(false) }
         return activity
