@@ -1,11 +1,7 @@
 package fr.cyviria.androidv4
 
 import android.Manifest
-import android.app.Activity
-import android.app.AlertDialog
-import android.app.Notification
-import android.app.NotificationChannel
-import android.app.NotificationManager
+import android.app.*
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.drawable.GradientDrawable
@@ -17,18 +13,7 @@ import android.text.InputType
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
-import android.widget.ArrayAdapter
-import android.widget.Button
-import android.widget.CheckBox
-import android.widget.EditText
-import android.widget.ImageView
-import android.widget.LinearLayout
-import android.widget.ProgressBar
-import android.widget.ScrollView
-import android.widget.Spinner
-import android.widget.TextView
-import android.widget.Toast
-import android.widget.Toolbar
+import android.widget.*
 import androidx.core.content.FileProvider
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import coil.imageLoader
@@ -36,18 +21,7 @@ import coil.load
 import coil.request.ImageRequest
 import com.github.chrisbanes.photoview.PhotoView
 import com.google.gson.JsonParser
-import fr.cyviria.androidv4.api.AccountProfileDto
-import fr.cyviria.androidv4.api.ApiClient
-import fr.cyviria.androidv4.api.ApiEnvelope
-import fr.cyviria.androidv4.api.CommentDto
-import fr.cyviria.androidv4.api.CommuneDto
-import fr.cyviria.androidv4.api.FeedData
-import fr.cyviria.androidv4.api.MyCommunesData
-import fr.cyviria.androidv4.api.PublicationDto
-import fr.cyviria.androidv4.api.PublicationTypeDto
-import fr.cyviria.androidv4.api.SessionData
-import fr.cyviria.androidv4.api.SimpleIdData
-import fr.cyviria.androidv4.api.UserDto
+import fr.cyviria.androidv4.api.*
 import kotlin.jvm.internal.Ref
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
@@ -81,9 +55,7 @@ class MainActivity : Activity() {
     private lateinit var progressBar: ProgressBar
     private lateinit var screenViews: Map<Screen, View>
 
-    /** The signed-in user, from login or the session check. */
     var currentUser: UserDto? = null
-    /** The active commune of the signed-in user, from my_communes.php; null when there is none. */
     var activeCommune: CommuneDto? = null
     var currentScreen = Screen.FEED
     private var createFormBaseline = ""
@@ -389,17 +361,15 @@ class MainActivity : Activity() {
     // region Signup (J6)
     private fun setupSignup() = onClick(R.id.signup_button) { openSignupDialog() }
 
-    private fun column() = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-
     private fun openSignupDialog() {
-        val form = column()
+        val form = panel(null)
         fun <V : TextView> add(v: V, t: Int) = v.also { if (it is EditText) it.setHint(t) else it.setText(t); form.addView(it) }
         val fields = listOf(R.string.hint_signup_nom, R.string.hint_signup_prenom, R.string.hint_email, R.string.hint_password, R.string.hint_signup_password_confirm)
             .mapIndexed { i, hint -> add(EditText(this), hint).apply { if (i > 2) inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD } }
         add(TextView(this), R.string.label_signup_password_rules)
         val search = add(EditText(this), R.string.hint_signup_commune)
         val searchButton = add(Button(this), R.string.action_search_commune)
-        val results = column().also { form.addView(it) }
+        val results = panel(form)
         val selectedText = add(TextView(this), R.string.message_signup_search_commune)
         val errorText = add(TextView(this), R.string.message_signup_fill_all).apply { visibility = View.GONE }
         val selected = Ref.ObjectRef<CommuneDto?>()
@@ -581,13 +551,13 @@ class MainActivity : Activity() {
         parent?.addView(this)
     }
 
-    private fun label(parent: LinearLayout, text: CharSequence?, bg: Int = 0, border: Int = 0, color: Int = 0) =
+    private fun label(parent: LinearLayout?, text: CharSequence?, bg: Int = 0, border: Int = 0, color: Int = 0) =
         TextView(this).apply { this.text = text; if (color != 0) setTextColor(getColor(color)) }.into(parent, bg, border)
 
     private fun panel(parent: LinearLayout?, bg: Int = 0, border: Int = 0, horizontal: Boolean = false) =
         LinearLayout(this).apply { orientation = if (horizontal) LinearLayout.HORIZONTAL else LinearLayout.VERTICAL }.into(parent, bg, border)
 
-    private fun button(parent: LinearLayout, text: Int, icon: Int = 0, action: (Button) -> Unit) = Button(this).apply {
+    private fun button(parent: LinearLayout?, text: Int, icon: Int = 0, action: (Button) -> Unit) = Button(this).apply {
         if (text != 0) setText(text)
         isAllCaps = false
         textSize = 12f
@@ -910,15 +880,15 @@ class MainActivity : Activity() {
 
     fun <T> fillRows(list: LinearLayout, items: List<T>, emptyText: Int, row: (T) -> View) {
         list.removeAllViews()
-        if (items.isEmpty()) list.addView(TextView(this).apply { setText(emptyText) })
+        if (items.isEmpty()) label(list, getString(emptyText))
         items.forEach { list.addView(row(it)) }
     }
 
-    fun communeRow(label: String, onTap: (() -> Unit)?, vararg actions: Pair<Int, () -> Unit>) = LinearLayout(this).apply {
-        setBackgroundColor(getColor(R.color.cyviria_commune_background))
-        addView(TextView(context).apply { text = label; setOnClickListener { onTap?.invoke() } })
-        actions.forEach { (t, action) -> addView(Button(context).apply { setText(t); setOnClickListener { action() } }) }
-    }
+    fun communeRow(text: String, onTap: (() -> Unit)?, vararg actions: Pair<Int, () -> Unit>) =
+        panel(null, R.color.cyviria_commune_background, R.color.cyviria_commune_border, true).apply {
+            label(this, text, color = R.color.cyviria_commune_text).setOnClickListener { onTap?.invoke() }
+            actions.forEach { (t, action) -> button(this, t) { action() } }
+        }
 
     private fun <T> changeCommune(call: Call<ApiEnvelope<T>>, text: Int) = send(call, R.string.message_generic_failure) {
         toast(getString(text))
@@ -951,7 +921,7 @@ class MainActivity : Activity() {
         // The layout's autoLink opens the site.
         show(R.id.commune_infos_site_web_value, getString(R.string.label_commune_site_web) + " : " + infos.site_web.orEmpty())
         fillRows(findViewById(R.id.commune_infos_horaires_list), infos.horaires.orEmpty(), R.string.label_commune_horaires_fermeture) { h ->
-            TextView(this).apply { text = h.jour + " : " + h.plages.orEmpty().joinToString(", ").ifEmpty { getString(R.string.label_commune_horaires_fermeture) } }
+            label(null, h.jour + " : " + h.plages.orEmpty().joinToString(", ").ifEmpty { getString(R.string.label_commune_horaires_fermeture) })
         }
         val map = findViewById<MapView>(R.id.commune_infos_map_view)
         val point = GeoPoint(infos.latitude ?: return@readApi, infos.longitude ?: return@readApi)
@@ -968,18 +938,14 @@ class MainActivity : Activity() {
         onClick(R.id.account_refresh_button) { loadAccountProfile() }
         onClick(R.id.account_mode_pro_info_button) { popup(R.string.message_mode_pro_info_title, getString(R.string.message_mode_pro_info_body)) }
         onClick(R.id.account_mode_pro_activate_button) { activateModePro() }
-        findViewById<LinearLayout>(R.id.account_screen).addView(android.widget.Button(this).apply {
-            setText(R.string.account_edit_title); setOnClickListener { editAccount() }
-        })
+        button(findViewById(R.id.account_screen), R.string.account_edit_title) { editAccount() }
         listOf(R.id.contact_send_top_button, R.id.contact_send_button).forEach { onClick(it) { sendContact() } }
         listOf(R.string.message_contact_intro, R.string.message_mode_pro_info_body, R.string.message_wallet_info_body, R.string.label_signup_password_rules,
-            R.string.message_map_pick_hint, R.string.message_commune_map_hint).forEach { addRow(findViewById(R.id.help_list), getString(it)) }
+            R.string.message_map_pick_hint, R.string.message_commune_map_hint).forEach { label(findViewById(R.id.help_list), getString(it)) }
     }
 
     fun popup(title: Int, message: String) =
         AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton(R.string.action_close, null).show()
-
-    fun addRow(list: LinearLayout, value: String) = list.addView(TextView(this).apply { text = value; setPadding(0, 12, 0, 12) })
 
     fun loadAccountProfile() {
         setStatusMessage(getString(R.string.message_profile_loading))
@@ -1003,7 +969,7 @@ class MainActivity : Activity() {
 
     fun editAccount() {
         val p = profile
-        val form = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        val form = panel(null)
         val fields = listOf(R.string.hint_signup_prenom to p?.utilisateur_prenom, R.string.hint_signup_nom to p?.utilisateur_nom,
             R.string.hint_email to p?.utilisateur_email, R.string.label_phone to p?.utilisateur_telephone
         ).map { (hint, value) -> EditText(this).apply { setHint(hint); setText(value); form.addView(this) } }
@@ -1034,7 +1000,7 @@ class MainActivity : Activity() {
         readApi({ ApiClient.service.followers() }, R.string.message_generic_failure) {
             list.removeAllViews()
             it?.followers.orEmpty().forEach { f ->
-                addRow(list, listOf(f.nom_complet, f.email, f.telephone, f.commune_nom).filterNot { it.isNullOrBlank() }.joinToString("\n"))
+                label(list, listOf(f.nom_complet, f.email, f.telephone, f.commune_nom).filterNot { it.isNullOrBlank() }.joinToString("\n"))
             }
             setStatusMessage(getString(if (list.childCount == 0) R.string.message_followers_empty else R.string.friends_title))
         }
@@ -1066,10 +1032,7 @@ class MainActivity : Activity() {
     private fun setupMyPublications() {
         listOf(R.id.my_publications_search_button, R.id.my_publications_refresh_button).forEach { onClick(it) { loadMyPublications() } }
         listOf(R.id.my_drafts_search_button, R.id.my_drafts_refresh_button).forEach { onClick(it) { loadMyDrafts() } }
-        onClick(R.id.wallet_info_button) {
-            AlertDialog.Builder(this).setTitle(R.string.message_wallet_info_title).setMessage(R.string.message_wallet_info_body)
-                .setPositiveButton(R.string.action_close, null).show()
-        }
+        onClick(R.id.wallet_info_button) { popup(R.string.message_wallet_info_title, getString(R.string.message_wallet_info_body)) }
         onClick(R.id.wallet_recharge_button) { rechargeWallet() }
     }
 
@@ -1084,14 +1047,14 @@ class MainActivity : Activity() {
     fun loadMedailles() = readIntoList({ ApiClient.service.medailles() }, R.id.medailles_list, R.string.message_medailles_loading,
         R.string.message_medailles_empty, R.string.message_generic_failure) { data ->
         findViewById<TextView>(R.id.medailles_title).text = dashJoined(getString(R.string.medailles_title), data?.active_commune_nom)
-        data?.rows.orEmpty().map { textRow(dashJoined(it.auteur_label, it.month_label, it.publications_count)) }
+        data?.rows.orEmpty().map { label(null, dashJoined(it.auteur_label, it.month_label, it.publications_count)) }
     }
 
     fun loadLikePlusPlus() = readIntoList({ ApiClient.service.likePlusPlus() }, R.id.likeplusplus_list, R.string.message_likeplusplus_loading,
         R.string.message_likeplusplus_empty, R.string.message_generic_failure) { data ->
         findViewById<TextView>(R.id.likeplusplus_title).text =
             dashJoined(getString(R.string.likeplusplus_title), data?.month_label, data?.active_commune_nom)
-        data?.rows.orEmpty().map { textRow(dashJoined(it.auteur_label, it.likes_count)) }
+        data?.rows.orEmpty().map { label(null, dashJoined(it.auteur_label, it.likes_count)) }
     }
 
     fun loadWallet() = readIntoList(WalletRequest, R.id.wallet_entries_list, R.string.message_wallet_loading,
@@ -1101,7 +1064,7 @@ class MainActivity : Activity() {
         findViewById<View>(R.id.wallet_recharge_button).isEnabled = pro
         if (!pro) setStatusMessage(getString(R.string.message_wallet_pro_required))
         wallet?.entries.orEmpty().map { e ->
-            textRow(dashJoined(e.date_heure, e.description,
+            label(null, dashJoined(e.date_heure, e.description,
                 e.credit?.takeIf { it > 0 }?.let { getString(R.string.label_wallet_entry_credit, euros(it)) },
                 e.debit?.takeIf { it > 0 }?.let { getString(R.string.label_wallet_entry_debit, euros(it)) },
                 e.solde_progressif?.let { getString(R.string.label_wallet_entry_balance, euros(it)) }))
@@ -1129,51 +1092,42 @@ class MainActivity : Activity() {
 
     private fun dashJoined(vararg parts: Any?) = parts.filterNotNull().joinToString(" — ")
 
-    private fun textRow(text: CharSequence) = TextView(this).apply { this.text = text }
-
-    private fun buttonRow(label: Int, action: () -> Unit) = android.widget.Button(this).apply {
-        setText(label)
-        setOnClickListener { action() }
-    }
-
     /** Reads into a list: loading text in the status, then the rows (or the empty text) with the status cleared. */
     private fun <T> readIntoList(request: () -> Call<ApiEnvelope<T>>, listId: Int, loading: Int, empty: Int, failText: Int, rows: (T?) -> List<View>) {
-        val list = findViewById<LinearLayout>(listId)
-        list.removeAllViews()
+        findViewById<LinearLayout>(listId).removeAllViews()
         setStatusMessage(getString(loading))
         readApi(request, failText) { data ->
             setStatusMessage("")
-            rows(data).ifEmpty { listOf(textRow(getString(empty))) }.forEach(list::addView)
+            fillRows(findViewById(listId), rows(data), empty) { it }
         }
     }
 
     /** texts: loading, empty, unavailable, loaded (%d). */
-    private fun loadOwnPublications(request: () -> Call<ApiEnvelope<fr.cyviria.androidv4.api.MyPublicationsData>>, listId: Int,
+    private fun loadOwnPublications(request: () -> Call<ApiEnvelope<MyPublicationsData>>, listId: Int,
                                     texts: IntArray, reload: () -> Unit) =
         readIntoList(request, listId, texts[0], texts[1], texts[2]) { data ->
             val publications = data?.publications.orEmpty()
             setStatusMessage(getString(texts[3], publications.size))
             publications.map { p ->
                 val published = p.statut == "publie"
-                LinearLayout(this).apply {
-                    orientation = LinearLayout.VERTICAL
-                    addView(textRow(p.titre ?: getString(R.string.publication_without_title)))
-                    addView(textRow(p.statut?.let { getString(R.string.label_status_current, it) } ?: getString(R.string.label_publication_status)))
-                    addView(buttonRow(if (published) R.string.action_draft else R.string.action_publish) {
+                panel(null).apply {
+                    label(this, p.titre ?: getString(R.string.publication_without_title))
+                    label(this, p.statut?.let { getString(R.string.label_status_current, it) } ?: getString(R.string.label_publication_status))
+                    button(this, if (published) R.string.action_draft else R.string.action_publish) {
                         setStatusMessage(getString(R.string.message_publication_status_saving))
                         send(ApiClient.service.publicationStatus(p.publication_id, if (published) "brouillon" else "publie"),
                             R.string.message_publication_status_failed) {
                             toast(getString(R.string.message_publication_status_saved))
                             reload()
                         }
-                    })
-                    addView(buttonRow(R.string.action_delete) {
+                    }
+                    button(this, R.string.action_delete) {
                         AlertDialog.Builder(this@MainActivity).setTitle(R.string.action_delete).setMessage(p.titre)
                             .setPositiveButton(R.string.action_delete) { _, _ ->
                                 send(ApiClient.service.publicationDelete(p.publication_id), R.string.message_generic_failure) { reload() }
                             }
                             .setNegativeButton(R.string.action_close, null).show()
-                    })
+                    }
                 }
             }
         }

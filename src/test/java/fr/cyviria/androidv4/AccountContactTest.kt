@@ -1,14 +1,11 @@
 package fr.cyviria.androidv4
 
 import android.content.DialogInterface.BUTTON_POSITIVE
-import android.widget.EditText
-import android.widget.LinearLayout
-import android.widget.TextView
+import android.widget.*
 import fr.cyviria.androidv4.TestSupport.click
 import fr.cyviria.androidv4.TestSupport.waitUntil
-import fr.cyviria.androidv4.api.ApiClient
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import fr.cyviria.androidv4.api.*
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner

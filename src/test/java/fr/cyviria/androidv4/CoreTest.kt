@@ -6,11 +6,9 @@ import fr.cyviria.androidv4.TestSupport.status
 import fr.cyviria.androidv4.TestSupport.visible
 import fr.cyviria.androidv4.TestSupport.waitStatus
 import fr.cyviria.androidv4.TestSupport.waitUntil
-import fr.cyviria.androidv4.api.ApiClient
-import android.widget.TextView
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import fr.cyviria.androidv4.api.*
+import android.widget.*
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner

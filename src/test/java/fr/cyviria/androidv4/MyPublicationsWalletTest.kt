@@ -1,15 +1,13 @@
 package fr.cyviria.androidv4
 
 import android.content.DialogInterface.BUTTON_POSITIVE
-import android.view.View
-import android.widget.LinearLayout
-import android.widget.TextView
+import android.view.*
+import android.widget.*
 import fr.cyviria.androidv4.TestSupport.click
 import fr.cyviria.androidv4.TestSupport.waitStatus
-import fr.cyviria.androidv4.api.ApiClient
+import fr.cyviria.androidv4.api.*
 import okhttp3.RequestBody.Companion.toRequestBody
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner

@@ -2,11 +2,9 @@ package fr.cyviria.androidv4
 
 import android.content.DialogInterface.BUTTON_NEUTRAL
 import android.content.DialogInterface.BUTTON_POSITIVE
-import android.view.View
-import android.view.ViewGroup
+import android.view.*
 import android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH
-import android.widget.EditText
-import android.widget.TextView
+import android.widget.*
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,7 +48,7 @@ class SignupCommunesTest {
         waitStatus(a, "Code invalide.")
         assertTrue(confirm.isShowing)
         confirm.getButton(BUTTON_NEUTRAL).performClick()
-        waitUntil { stub.log.size == 2 }
+        waitStatus(a, a.getString(R.string.message_signup_pending))
         code.setText(stub.log.last().takeLast(6))
         send.performClick()
         waitStatus(a, "Compte créé, connectez-vous")

@@ -2,12 +2,12 @@ package fr.cyviria.androidv4
 
 import android.app.AlertDialog
 import android.os.Looper
-import android.view.View
-import android.widget.TextView
-import fr.cyviria.androidv4.api.ApiClient
+import android.view.*
+import android.widget.*
+import fr.cyviria.androidv4.api.*
 import fr.cyviria.stub.StubServer
 import coil.imageLoader
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.osmdroid.views.MapView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
