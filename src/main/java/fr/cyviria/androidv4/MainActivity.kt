@@ -144,9 +144,12 @@ class MainActivity : Activity() {
         statusText.text = message
     }
 
-    fun toast(message: String) = Toast.makeText(this, message, Toast.LENGTH_LONG).show()
+    fun busy(text: Int) {
+        showBusy(true)
+        setStatusMessage(getString(text))
+    }
 
-    // ---- Errors and reads ----
+    fun toast(message: String) = Toast.makeText(this, message, Toast.LENGTH_LONG).show()
 
     fun networkErrorMessage(t: Throwable, fallback: String): String =
         t.localizedMessage?.takeIf { it.isNotBlank() }?.let { "$fallback ($it)" } ?: fallback
@@ -221,11 +224,8 @@ class MainActivity : Activity() {
         })
     }
 
-    // ---- Session, login, logout ----
-
     private fun checkSession() {
-        showBusy(true)
-        setStatusMessage(getString(R.string.message_session_check))
+        busy(R.string.message_session_check)
         enqueueApiReadRunAttempt({ ApiClient.service.session() }, this, { response: Response<ApiEnvelope<SessionData>> ->
             showBusy(false)
             val user = response.body()?.data?.user
@@ -258,8 +258,7 @@ class MainActivity : Activity() {
     }
 
     private fun logout() {
-        setStatusMessage(getString(R.string.message_logout_in_progress))
-        showBusy(true)
+        busy(R.string.message_logout_in_progress)
         // The local session ends whatever the server answers.
         val done = { _: Any? ->
             showBusy(false)
@@ -288,8 +287,6 @@ class MainActivity : Activity() {
         refreshActiveCommune()
         openScreen(Screen.FEED)
     }
-
-    // ---- Navigation ----
 
     /** Opens a section and runs its action, asking first when the create form has unsaved changes. */
     fun openScreen(screen: Screen) {
@@ -323,7 +320,6 @@ class MainActivity : Activity() {
         }.invoke()
     }
 
-    /** Shows one section and hides the others. */
     fun switchScreen(screen: Screen) {
         currentScreen = screen
         screenViews.forEach { (key, view) -> view.visibility = if (key == screen) View.VISIBLE else View.GONE }
@@ -377,7 +373,7 @@ class MainActivity : Activity() {
         searchButton.setOnClickListener {
             val query = search.text.toString().trim()
             if (query.isEmpty()) formError(R.string.message_commune_search_required)
-            else ApiClient.service.communeSearch(query).enqueue(CommuneSearchCallback(this, results, selected, selectedText, errorText))
+            else { busy(R.string.message_commune_search_loading); ApiClient.service.communeSearch(query).enqueue(CommuneSearchCallback(this, results, selected, selectedText, errorText)) }
         }
         val dialog = AlertDialog.Builder(this).setTitle(R.string.signup_title).setMessage(R.string.signup_subtitle)
             .setView(ScrollView(this).apply { addView(form) }).setPositiveButton(R.string.action_create_account, null).show()
@@ -386,8 +382,8 @@ class MainActivity : Activity() {
             val commune = selected.element
             if (v.any { it.isEmpty() }) formError(R.string.message_signup_fill_all)
             else if (commune == null) formError(R.string.message_signup_select_commune)
-            else ApiClient.service.signupStart(v[0], v[1], v[2], v[3], v[4], commune.commune_id)
-                .enqueue(SignupSubmitCallback(this, dialog, v[2], errorText))
+            else { busy(R.string.message_signup_in_progress); ApiClient.service.signupStart(v[0], v[1], v[2], v[3], v[4], commune.commune_id)
+                .enqueue(SignupSubmitCallback(this, dialog, v[2], errorText)) }
         }
     }
 
@@ -399,9 +395,10 @@ class MainActivity : Activity() {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
             val value = code.text.toString().trim()
             if (value.isEmpty()) toast(getString(R.string.message_signup_code_required))
-            else ApiClient.service.signupConfirm(value).enqueue(SignupConfirmCallback(this, dialog))
+            else { busy(R.string.message_signup_confirm_in_progress); ApiClient.service.signupConfirm(value).enqueue(SignupConfirmCallback(this, dialog)) }
         }
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener {
+            busy(R.string.message_signup_resend_in_progress)
             ApiClient.service.signupConfirm("", "resend").enqueue(SignupPendingCallback(this))
         }
     }
@@ -449,8 +446,7 @@ class MainActivity : Activity() {
     }
 
     fun loadFeed() {
-        setStatusMessage(getString(R.string.message_feed_loading))
-        showBusy(true)
+        busy(R.string.message_feed_loading)
         val failText = getString(R.string.message_feed_unavailable)
         val loaded = { message: String? ->
             showBusy(false)
@@ -790,8 +786,7 @@ class MainActivity : Activity() {
         val requestId = createRequestId ?: UUID.randomUUID().toString().also { createRequestId = it }
         fun part(value: String) = value.toRequestBody("text/plain".toMediaType())
         createSubmitting = true
-        showBusy(true)
-        setStatusMessage(getString(R.string.message_publication_saving))
+        busy(R.string.message_publication_saving)
         createStep(ApiClient.service.publicationCreate(part(type.id.toString()), part(fields[0]), part(fields[1]), part(fields[2]), part(fields[3]),
             part(commune.commune_id.toString()), part(photos.size.toString()), part(requestId), part("app"),
             if (findViewById<CheckBox>(R.id.create_draft_checkbox).isChecked) part("1") else null)) { uploadCreatePhotos(it.publication_id!!, photos, 0) }
@@ -978,8 +973,7 @@ class MainActivity : Activity() {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
             val v = fields.map { "${it.text}".trim() }
             if ("" in v.take(3)) return@setOnClickListener setStatusMessage(getString(R.string.message_profile_update_required))
-            setStatusMessage(getString(R.string.message_profile_update_saving))
-            showBusy(true)
+            busy(R.string.message_profile_update_saving)
             ApiClient.service.accountUpdate(v[0], v[1], v[2], v[3]).enqueue(AccountEditCallback(this, dialog))
         }
     }
