@@ -39,7 +39,7 @@ class CreateMapTest {
     }
 
     private fun submit(a: MainActivity, expected: Int) {
-        click(a, R.id.create_submit_button)
+        a.findViewById<View>(R.id.create_submit_button).performClick() // checked at once, before any answer
         assertEquals(a.getString(expected), status(a))
     }
 

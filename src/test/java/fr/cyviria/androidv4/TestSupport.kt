@@ -56,10 +56,11 @@ object TestSupport {
     }
 
     fun login(activity: MainActivity, email: String, password: String) {
+        waitUntil { visible(activity, R.id.login_container) } // a logout still running would end this session
         activity.emailInput.setText(email)
         activity.passwordInput.setText(password)
         click(activity, R.id.login_button)
-        waitUntil { visible(activity, R.id.app_container) }
+        waitUntil { visible(activity, R.id.app_container) && status(activity) != activity.getString(R.string.message_feed_loading) }
         settle()
     }
 
