@@ -25,7 +25,7 @@ aapt package -f -M "$M" -I "$FW" --auto-add-overlay -S src/main/res "${res[@]}" 
 aapt dump resources "$T/pass1.ap_" | sed -n 's/.* fr\.cyviria\.androidv4:\([a-z]*\)\/\([^:]*\):.*/\1 \2/p' | sort -u > "$T/defined.txt"
 # public.xml: each R.java entry that res defines keeps R.java's id; every R.java id is declared.
 awk 'FNR==NR { n=$2; gsub(/\./, "_", n); real[$1 " " n]=$2; next }
-  /static final class|public static final class/ { t=$5 }
+  /static final class/ { t=$5 }
   /public static int / { name=$4; v=$6; sub(/;/, "", v)
     if (t == "id") printf "<item type=\"id\" name=\"%s\"/>\n", name
     if ((t " " name) in real) printf "<public type=\"%s\" name=\"%s\" id=\"0x%x\"/>\n", t, real[t " " name], v }

@@ -67,7 +67,6 @@ private class Api(val o: StubServer) : Dispatcher() {
   val follows = mutableSetOf<Pair<Int, Int>>()
   val pays = mutableMapOf<String, Triple<Int, Double, String>>()
   val paid = mutableSetOf<String>()
-  val contacts = mutableListOf<Any>()
   var q = mutableMapOf<String, String>()
   var files = listOf<ByteArray>()
   var me: User? = null
@@ -215,7 +214,7 @@ private fun Api.route(name: String, tok: String?) = when (name) {
   "account_activate_pro" -> { check(u.pro == 0) { "Mode pro déjà actif." }; u.pro = 1; ok() }
   "followers" -> ok("followers" to follows.filter { it.second == u.id }.map { who(users[it.first]!!) })
   "contact_send" -> { val (n, e, t, m) = req("contact_nom", "contact_email", "contact_sujet", "contact_message")
-    contacts += q; say("Contact de $n <$e> : $t — $m"); ok() }
+    say("Contact de $n <$e> : $t — $m"); ok() }
   // Rows per author and month, keys of both DTOs.
   "medailles", "like_plus_plus" -> {
     val c = active(); val m = s("month").ifEmpty { now().take(7) }

@@ -19,9 +19,9 @@ class InlineCommentsBatchCallback(
 ) : Callback<ApiEnvelope<CommentsBulkData>> {
 
     override fun onResponse(call: Call<ApiEnvelope<CommentsBulkData>>, response: Response<ApiEnvelope<CommentsBulkData>>) {
-        // A null body or error response gives an empty list, so every missing id is then cached as
-        // empty.
-        val items = response.body()?.data?.items.orEmpty()
+        // An answer without data (an HTTP error) is a failure.
+        val data = response.body()?.data ?: return onFailure(call, Exception(activity.apiErrorMessage(response, "HTTP ${response.code()}")))
+        val items = data.items.orEmpty()
         val loadedIds = mutableSetOf<Int>()
 
         items.forEach { item ->

@@ -10,11 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/**
- * Not a test: the README's start command. Runs MainActivity against the server that the property
- * cyviria.api.url names, logs in with the seeded account and out again, printing the status line
- * and saving screenshots under target/.
- */
+/** Not a test: the README's start command (see there). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppRun {

@@ -8,11 +8,14 @@ import fr.cyviria.androidv4.TestSupport.waitStatus
 import fr.cyviria.androidv4.TestSupport.waitUntil
 import fr.cyviria.androidv4.api.*
 import android.widget.*
+import okhttp3.Cookie
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import kotlin.concurrent.thread
 
 /** J1-J5: start, login, logout, reads (retry, expiry), navigation. */
 @RunWith(RobolectricTestRunner::class)
@@ -59,6 +62,14 @@ class CoreTest {
         waitStatus(activity, activity.getString(R.string.message_login_required))
         assertTrue(visible(activity, R.id.login_container))
         assertEquals("", ApiClient.authToken())
+    }
+
+    @Test
+    fun cookiesOfCallsAtOnceAreAllKept() {
+        val jar = ApiClient.okHttpClient.cookieJar
+        val url = "http://cookies.test/".toHttpUrl()
+        (1..8).map { t -> thread { repeat(50) { jar.saveFromResponse(url, listOf(Cookie.parse(url, "c$t-$it=v")!!)); jar.loadForRequest(url) } } }.forEach { it.join() }
+        assertEquals(400, jar.loadForRequest(url).size)
     }
 
     @Test

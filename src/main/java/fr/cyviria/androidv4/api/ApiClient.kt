@@ -25,7 +25,7 @@ object ApiClient {
     private var initialized = false
 
     private val cookieJar = object : CookieJar {
-        override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
+        @Synchronized override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
             val host = url.host
             // Cookies are merged by name per host, so an incoming cookie replaces a stored one of
             // the same name. Path and domain are not part of the key.
@@ -35,7 +35,7 @@ object ApiClient {
             persistCookies()
         }
 
-        override fun loadForRequest(url: HttpUrl): List<Cookie> {
+        @Synchronized override fun loadForRequest(url: HttpUrl): List<Cookie> {
             val host = url.host
             val now = System.currentTimeMillis()
             // Every request drops expired cookies and persists the pruned store, so the store
@@ -89,7 +89,7 @@ object ApiClient {
 
     fun clearSession() {
         if (!initialized) return
-        cookieStore.clear()
+        synchronized(cookieJar) { cookieStore.clear() }
         // Clearing all preferences removes the auth token along with every stored cookie host.
         preferences.edit().clear().apply()
     }
