@@ -354,7 +354,7 @@ class MainActivity : Activity() {
 
     fun formatCoordinate(value: Double) = String.format(Locale.US, "%.6f", value)
 
-    // region Signup (J6)
+    // region Signup
     private fun setupSignup() = onClick(R.id.signup_button) { openSignupDialog() }
 
     private fun openSignupDialog() {
@@ -427,7 +427,7 @@ class MainActivity : Activity() {
     }
     // endregion
 
-    // region Feed (J7, J8)
+    // region Feed
     var feedAuthorFilterId = 0
     var feedAuthorFilterLabel = ""
     private var newestSeenId = 0
@@ -572,7 +572,7 @@ class MainActivity : Activity() {
     }.into(parent)
     // endregion
 
-    // region Comments (J9)
+    // region Comments
     val inlineCommentsCache = mutableMapOf<Int, List<CommentDto>>()
     var selectedCommentPhotoUri: Uri? = null
     var currentCommentPhotoPreviewContainer: LinearLayout? = null
@@ -670,7 +670,7 @@ class MainActivity : Activity() {
     }
     // endregion
 
-    // region Create and map (J10, J11)
+    // region Create and map
     private val requestLocation = 14
     private var createTypes = listOf<PublicationTypeDto>()
     private val createPhotos = mutableListOf<Uri>()
@@ -846,7 +846,7 @@ class MainActivity : Activity() {
     }
     // endregion
 
-    // region Communes (J12, J13)
+    // region Communes
     val communeMapTaps = object : MapEventsReceiver {
         override fun singleTapConfirmedHelper(p: GeoPoint): Boolean {
             setStatusMessage(getString(R.string.message_commune_map_searching))
@@ -926,7 +926,7 @@ class MainActivity : Activity() {
     }
     // endregion
 
-    // region Account, followers, contact, help (J14, J15, J20, J21)
+    // region Account, followers, contact, help
     private var profile: AccountProfileDto? = null
 
     private fun setupAccount() {
@@ -1022,7 +1022,7 @@ class MainActivity : Activity() {
     }
     // endregion
 
-    // region My publications, drafts, medals, like++, wallet (J16-J19)
+    // region My publications, drafts, medals, like++, wallet
     private fun setupMyPublications() {
         listOf(R.id.my_publications_search_button, R.id.my_publications_refresh_button).forEach { onClick(it) { loadMyPublications() } }
         listOf(R.id.my_drafts_search_button, R.id.my_drafts_refresh_button).forEach { onClick(it) { loadMyDrafts() } }

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import kotlin.concurrent.thread
 
-/** J1-J5: start, login, logout, reads (retry, expiry), navigation. */
+/** Start, login, logout, reads (retry, expiry), navigation. */
 @RunWith(RobolectricTestRunner::class)
 class CoreTest {
 

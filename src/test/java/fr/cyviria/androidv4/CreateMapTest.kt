@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** J10 create a publication, J11 map of publications. */
+/** Create a publication, map of publications. */
 @RunWith(RobolectricTestRunner::class)
 class CreateMapTest {
     private fun png(a: MainActivity, file: File) = file.writeBytes(a.resources.openRawResource(R.drawable.ic_location_compact).readBytes())

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import javax.imageio.ImageIO
 
-/** J7-J9: the feed. */
+/** The feed, its reactions and comments. */
 @RunWith(RobolectricTestRunner::class)
 class FeedCommentsTest {
     private lateinit var a: MainActivity

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J16-J19: my publications and drafts, medals, like++, wallet. */
+/** My publications and drafts, medals, like++, wallet. */
 @RunWith(RobolectricTestRunner::class)
 class MyPublicationsWalletTest {
 

@@ -13,7 +13,7 @@ import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
 import org.robolectric.RobolectricTestRunner
 
-/** J6, J12, J13. */
+/** Signup, communes, commune information. */
 @RunWith(RobolectricTestRunner::class)
 class SignupCommunesTest {
     private fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else listOf()

@@ -1,7 +1,5 @@
 package fr.cyviria.androidv4.api
 
-// ═══════════════════════════ DTOs ═══════════════════════════
-
 data class FollowerDto(
     val utilisateur_id: Int,
     val nom_complet: String?,
