@@ -6,9 +6,7 @@ internal class ThenByTimeDescendingComparator(private val previous: Comparator<L
     override fun compare(first: Location, second: Location): Int {
         val byPrevious = previous.compare(first, second)
         if (byPrevious != 0) return byPrevious
-        val firstTime = first.time
-        val secondTime = second.time
         // On ties, arguments are swapped so the newer fix sorts first.
-        return secondTime.compareTo(firstTime)
+        return second.time.compareTo(first.time)
     }
 }
