@@ -19,7 +19,7 @@ class InlineCommentsBatchCallback(
 ) : Callback<ApiEnvelope<CommentsBulkData>> {
 
     override fun onResponse(call: Call<ApiEnvelope<CommentsBulkData>>, response: Response<ApiEnvelope<CommentsBulkData>>) {
-        // An answer without data (an HTTP error) is a failure.
+        // An answer without data (an HTTP error or an empty body) is a failure.
         val data = response.body()?.data ?: return onFailure(call, Exception(activity.apiErrorMessage(response, "HTTP ${response.code()}")))
         val items = data.items.orEmpty()
         val loadedIds = mutableSetOf<Int>()
